@@ -5,7 +5,7 @@ import com.lanmevan.util.Comparators;
 import java.util.ArrayList;
 import java.util.Comparator;
 
-public class SortList<T> extends ArrayList {
+public class SortList<T> extends ArrayList<T> {
 	private static final long serialVersionUID = 8569538623196404761L;
 
 	public synchronized boolean move(QQBuddy bd) {
