@@ -148,7 +148,7 @@ public abstract class BaseChatWindowActivity extends Activity {
 				break;
 			}
 			case 36878: {
-				int senderQQ = Integer.valueOf(msg.what).intValue();
+				int senderQQ = (Integer) msg.obj;
 				if (senderQQ == BaseChatWindowActivity.this.senderQQ) {
 					mBuddyHead.setImageBitmap(mBuddy
 							.getHeadImage(BaseChatWindowActivity.this));
@@ -360,7 +360,7 @@ public abstract class BaseChatWindowActivity extends Activity {
 				} else {
 					QQBuddy buddy = chat.getBuddy();
 					startActivity(new Intent(BaseChatWindowActivity.this, TempChatWindowActivity.class)
-							.putExtra("buddyQQ", buddy.getQQ()).putExtra("myQQ", myQQ));
+							.putExtra("buddyQQ", buddy.getQQ()).putExtra("myQQ", myQQ).putExtra("groupId", chat.getGroupId()));
 				}
 				BaseChatWindowActivity.this.finish();
 			}

@@ -121,6 +121,7 @@ public class GroupMemberListActivity extends Activity {
 		btnCancel = findViewById(R.id.btn_cancel);
 		btnRefresh = findViewById(R.id.btn_refresh);
 		mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
+		QQService.handlers.put("members" + groupId, mHandler);
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -242,6 +243,7 @@ public class GroupMemberListActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		QQService.handlers.remove("members" + groupId);
 		super.onDestroy();
 	}
 

@@ -619,7 +619,7 @@ public class LoginActivity extends Activity {
 				Map.Entry<Integer, ChatState> entry = iterator.next();
 				ChatState chatState = entry.getValue();
 				// 保存至QQMessageDao中
-				if (chatState.getType() == 1) {
+				if (chatState.getType() != 2) {
 					dao.saveMessages(chatState.getId(),	chatState.getMessages(), true);
 				} else {
 					dao.saveGroupMessages(chatState.getId(), chatState.getMessages(), true);

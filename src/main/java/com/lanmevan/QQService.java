@@ -674,7 +674,7 @@ public class QQService extends Service implements IQQListener
 		intent.putExtra("QQ", qq);
 		intent.putExtra("MESSAGE", text);
 		intent.putExtra("ACTION", ACTION_ADD_BUDDY_REQUEST);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+		PendingIntent contentIntent = PendingIntent.getActivity(this, qq,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		Notification notification = new Notification(R.drawable.message, text,
 				System.currentTimeMillis());
@@ -883,7 +883,7 @@ public class QQService extends Service implements IQQListener
 				}
 				if (!isFound)
 				{
-					buddy.setGroup(mGroupData.get(0).getGroupSeq());
+					buddy.setGroup(mGroupData.get(1).getGroupSeq());
 					//在线列表处理...
 					mChildData.get(1).add(buddy);
 				}

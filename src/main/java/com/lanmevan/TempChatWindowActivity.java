@@ -159,9 +159,9 @@ public class TempChatWindowActivity extends BaseChatWindowActivity {
 		out.setTo(mBuddy.getQQ());
 		// 该是数临时会话，要设置本地isTemp为true
 		out.setTemp(true);
+		out.setSubCommand((byte) 1);
 		QQService.client.sendPacket(out);
 
-		out.setSubCommand((byte) 1);
 		mSendButton.setEnabled(false);
 	}
 	

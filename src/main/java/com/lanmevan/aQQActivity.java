@@ -471,7 +471,7 @@ public class aQQActivity extends Activity
 				// Forwards the message to the chat window registered under this chat id through
 				// bindHandler. Message.obtain(msg) makes a new message with the same fields,
 				// because the original is still owned by the current dispatch. If no window is
-				// registered, the message is dropped.
+				// registered, the message is dropped. A member list under "members" + id gets it too.
 				case 36867:// 转发给对应的会话窗口
 					// msg.obj carries the chat id: a QQ number or a cluster id, matching the
 					// bindHandler keys.
@@ -482,6 +482,8 @@ public class aQQActivity extends Activity
 						message.setTarget(h);
 						h.sendMessage(message);
 					}
+					h = QQService.handlers.get("members" + chatId);
+					if (h != null) h.sendMessage(Message.obtain(msg));
 					break;
 				case 36868:// 刷新群列表
 					mQQGroupAdapter.notifyDataSetChanged();
@@ -1302,7 +1304,8 @@ public class aQQActivity extends Activity
 						this.startActivity(new Intent(this,
 								TempChatWindowActivity.class).putExtra(
 								"buddyQQ", buddy.getQQ()).putExtra(
-								"myQQ", user.getQQ()));
+								"myQQ", user.getQQ()).putExtra(
+								"groupId", chat.getGroupId()));
 					}
 				}
 			
@@ -1597,7 +1600,7 @@ public class aQQActivity extends Activity
 													.setOnline(
 															mGroupData.get(i)
 																	.getOnline() + 1);
-											mGroupData
+											if (originalGroupPos > -1) mGroupData
 											.get(originalGroupPos)
 											.setOnline(
 													mGroupData.get(originalGroupPos)
@@ -2685,9 +2688,9 @@ public class aQQActivity extends Activity
 				while (iter.hasNext()) {
 					Map.Entry<Integer, ChatState> entry = iter.next();
 					ChatState chatState = (ChatState) entry.getValue();
-					// Type 1 chats are saved as buddy messages; every other type goes through
-					// saveGroupMessages.
-					if (chatState.getType() == 1)
+					// Group chats (type 2) are saved as group messages; buddy and temp chats as
+					// buddy messages.
+					if (chatState.getType() != 2)
 						dao.saveMessages(chatState.getId(), chatState.getMessages(), false);
 					else
 						dao.saveGroupMessages(chatState.getId(),

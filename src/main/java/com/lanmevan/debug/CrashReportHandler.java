@@ -52,7 +52,7 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
 		        while(it.hasNext()) {
 		        	Map.Entry<Integer, ChatState> entry = it.next();
 		        	ChatState chatState = entry.getValue();
-		        	if(chatState.getType()==1)
+		        	if(chatState.getType()!=2)
 		        		dao.saveMessages(chatState.getId(), chatState.getMessages(),false); 
 		        	else
 		        		dao.saveGroupMessages(chatState.getId(), chatState.getMessages(),false);

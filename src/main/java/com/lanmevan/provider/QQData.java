@@ -363,7 +363,7 @@ public class QQData {
 			cv.put("role", member.getRole());
 			cv.put("head", String.valueOf(member.getHead()));
 			cv.put("age", member.getAge());
-			cv.put("gender", member.getAddress());
+			cv.put("gender", member.getGender());
 			cv.put("user_flag", member.getUserFlag());
 			cvs[i] = cv;
 		}

@@ -556,7 +556,7 @@ public class Utils {
 			int r   = ((argb[i]    & 0x00ff0000) >> 16);    
 			int g = ((argb[i]    & 0x0000ff00) >> 8);    
 			int b  = (argb[i]   & 0x000000ff);    
-			byte newcolor= (byte) (r*0.114 + g*0.587 + b*0.299); 
+			byte newcolor= (byte) (r*0.299 + g*0.587 + b*0.114); 
 			
 			int color = ((newcolor & 0xff) << 16) | ((newcolor & 0xff) << 8) | (newcolor & 0xff);
 			argb[i] = color | (a & 0xff) << 24;
