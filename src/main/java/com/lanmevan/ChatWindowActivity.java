@@ -77,7 +77,7 @@ public class ChatWindowActivity extends BaseChatWindowActivity {
 			// Converting to HTML keeps face images as img tags. Stripping paragraph tags and
 			// newlines leaves one inline fragment.
 			String msg = Html.toHtml(mEditText.getText());
-			msg = msg.replaceAll("<p>", "").replaceAll("</p>", "").replaceAll("\n", "");
+			msg = msg.replaceAll("<p[^>]*>", "").replaceAll("</p>", "").replaceAll("\n", "");
 			long now = Calendar.getInstance().getTimeInMillis();
 			// The view and mChatState get the HTML. The sent text has each img tag turned into a
 			// slash code and is passed through Html.fromHtml, so <img src="14">hi goes out as

@@ -178,7 +178,7 @@ public class TempChatWindowActivity extends BaseChatWindowActivity {
 		
 		String message = Html.toHtml(mEditText.getText());
 		// 去除无用标签
-		message = message.replaceAll("<p>", "").replaceAll("</p>", "").replaceAll("\n", "");
+		message = message.replaceAll("<p[^>]*>", "").replaceAll("</p>", "").replaceAll("\n", "");
 		long sendTime = Calendar.getInstance().getTimeInMillis();
 		insertChat(mBuddy, message, sendTime, true);
 		// 将编写的html代码转换为文本，<img src="xxx">替换为/xxx

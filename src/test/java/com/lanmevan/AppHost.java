@@ -2,11 +2,15 @@ package com.lanmevan;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -19,13 +23,26 @@ import com.lanmevan.provider.MessageDB;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.ForType;
 
 import chatserver.ChatServer;
+import edu.tsinghua.lumaqq.qq.QQClient;
+import edu.tsinghua.lumaqq.qq.beans.QQUser;
+import edu.tsinghua.lumaqq.qq.events.IQQListener;
+import edu.tsinghua.lumaqq.qq.events.QQEvent;
 
 /** Plays the host's part: runs the chat-server stand-in, creates QQService as Android would and builds each activity the app starts. */
 public class AppHost {
@@ -47,6 +64,9 @@ public class AppHost {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("login_preference", "TCP")
 				.putString("tcp_server_preference", "自定义")
 				.putString("tcp_customer_server_preference", "127.0.0.1:" + (server != null ? server.getPort() : port)).commit();
+		System.setProperty("http.proxyHost", "127.0.0.1"); // head pictures from the web hosts come from the stand-in
+		System.setProperty("http.proxyPort", server != null ? "" + server.getPort() : port);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the SD card that holds the message history
 		service = Robolectric.buildService(QQService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, QQService.class), service.onBind(null));
 	}
@@ -97,6 +117,49 @@ public class AppHost {
 		}
 	}
 
+	/** Runs the main looper for this long. */
+	public void run(long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		until(() -> System.currentTimeMillis() > end);
+	}
+
+	/** A second account on the other side, driven through the library stand-in. */
+	public Peer peer(int qq, String password) throws Exception {
+		return new Peer(server.getPort(), qq, password);
+	}
+
+	public static class Peer implements IQQListener {
+		public final QQClient client = new QQClient();
+		public final QQUser user;
+		public final LinkedBlockingQueue<QQEvent> events = new LinkedBlockingQueue<>();
+
+		Peer(int port, int qq, String password) throws Exception {
+			user = new QQUser(qq, password);
+			user.setLoginMode((byte) 10);
+			client.addQQListener(this);
+			client.setUser(user);
+			client.setLoginServer("127.0.0.1");
+			client.setTcpLoginPort(port);
+			client.login();
+			expect(20484);
+		}
+
+		public void qqEvent(QQEvent e) {
+			events.add(e);
+		}
+
+		/** Waits for the next event of this type, passing over others. */
+		public QQEvent expect(int type) throws InterruptedException {
+			long end = System.currentTimeMillis() + 20000;
+			QQEvent e;
+			while ((e = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null)
+				if (e.type == type)
+					return e;
+			fail("no event " + type);
+			return null;
+		}
+	}
+
 	/** All texts shown in a view and its children, in order. */
 	public static String texts(View v) {
 		if (v instanceof TextView)
@@ -108,12 +171,24 @@ public class AppHost {
 		return s.toString();
 	}
 
+	/** Waits until the app's background tasks started so far have run. */
+	public static void tasksDone() throws InterruptedException {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		done.await(20, TimeUnit.SECONDS);
+	}
+
 	/** Drops the connection, stops the server and clears the app's static state for the next run. */
 	public void close() throws Exception {
+		Thread.setDefaultUncaughtExceptionHandler(null); // late failures of the app's tasks must not exit the JVM
 		if (QQService.client != null)
 			QQService.client.release();
 		if (server != null)
 			server.close();
+		java.util.Timer timer = ReflectionHelpers.getField(service, "mTimer"); // its timers must not act in the next test
+		if (timer != null)
+			timer.cancel();
+		tasksDone(); // the app's background tasks end before its state and databases go
 		service.clear();
 		QQService.client = null;
 		QQService.user = null;
@@ -122,5 +197,26 @@ public class AppHost {
 		ChatState.resetTotalUnread();
 		DB.Close();
 		MessageDB.Close();
+	}
+
+	/** Android starts the activity here; Robolectric's startActivityIfNeeded only returns (set in robolectric.properties). */
+	@Implements(Activity.class)
+	public static class StartIfNeeded extends ShadowActivity {
+		@Implementation
+		protected boolean startActivityIfNeeded(Intent intent, int requestCode) {
+			realActivity.startActivityForResult(intent, requestCode);
+			return true;
+		}
+
+		/** As Android: a managed dialog is created before it is prepared, and prepared at every show. */
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(DirectActivity.class, realActivity).showDialog(id, args);
+		}
+	}
+
+	@ForType(value = Activity.class, direct = true)
+	interface DirectActivity {
+		boolean showDialog(int id, Bundle args);
 	}
 }
