@@ -97,8 +97,13 @@ public class ChatServer {
 	}
 
 	public static void main(String[] args) throws Exception {
-		ChatServer s = new ChatServer(args.length > 0 ? Integer.parseInt(args[0]) : 8000, args.length > 1 ? args[1] : "stubs/accounts.txt");
+		String data = args.length > 1 ? args[1] : "stubs/accounts.txt";
+		ChatServer s = new ChatServer(args.length > 0 ? Integer.parseInt(args[0]) : 8000, data);
 		s.start();
+		try { // custom heads: the app fetches them from port 80 of the host the server names
+			new ChatServer(80, data).start();
+		} catch (IOException e) {
+		}
 		System.out.println("chat server ready on 127.0.0.1:" + s.getPort());
 		s.acceptor.join();
 	}

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import com.lanmevan.bean.ChatState;
 import com.lanmevan.provider.DB;
 import com.lanmevan.provider.MessageDB;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -34,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.ForType;
@@ -181,6 +185,9 @@ public class AppHost {
 	/** Drops the connection, stops the server and clears the app's static state for the next run. */
 	public void close() throws Exception {
 		Thread.setDefaultUncaughtExceptionHandler(null); // late failures of the app's tasks must not exit the JVM
+		for (ActivityController<? extends Activity> c : started) // the process ends with its activities
+			if (!c.get().isDestroyed())
+				c.destroy();
 		if (QQService.client != null)
 			QQService.client.release();
 		if (server != null)
@@ -218,5 +225,14 @@ public class AppHost {
 	@ForType(value = Activity.class, direct = true)
 	interface DirectActivity {
 		boolean showDialog(int id, Bundle args);
+	}
+
+	/** As Android: a picture file that is not there decodes to null, so the app downloads the heads it lacks. */
+	@Implements(BitmapFactory.class)
+	public static class MissingFiles extends ShadowBitmapFactory {
+		@Implementation
+		protected static Bitmap decodeFile(String path, BitmapFactory.Options options) {
+			return new File(path).exists() ? ShadowBitmapFactory.decodeFile(path, options) : null;
+		}
 	}
 }

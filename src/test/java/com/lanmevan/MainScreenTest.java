@@ -34,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,9 +61,6 @@ public class MainScreenTest {
 
 	/** The app's process ends (statics and server gone, storage kept) and starts again. */
 	private void restart() throws Exception {
-		for (ActivityController<?> c : host.started)
-			if (!c.get().isDestroyed())
-				c.destroy();
 		host.close();
 		host = new AppHost();
 	}
