@@ -96,13 +96,18 @@ public class AppHost {
 		return null;
 	}
 
-	/** Types the account and password into the login screen and presses Log in. */
+	/** Opens the login screen, types the account and password and presses Log in. */
 	public LoginActivity login(String account, String password) throws Exception {
 		LoginActivity login = start(LoginActivity.class);
+		type(login, account, password);
+		return login;
+	}
+
+	/** Types the account and password into this login screen and presses Log in. */
+	public static void type(LoginActivity login, String account, String password) {
 		((TextView) login.findViewById(R.id.account_edit)).setText(account);
 		((TextView) login.findViewById(R.id.password_edit)).setText(password);
 		login.findViewById(R.id.ButtonLogin).performClick();
-		return login;
 	}
 
 	/** Runs the main looper, building each activity the app starts, until the condition holds. */

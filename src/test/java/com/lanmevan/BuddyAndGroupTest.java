@@ -56,10 +56,8 @@ public class BuddyAndGroupTest {
 	/** Logs 10001 in, "receive group messages" as given, and waits for its friends' and groups' data. */
 	private void logIn(boolean groupIm) throws Exception {
 		LoginActivity login = host.start(LoginActivity.class);
-		((TextView) login.findViewById(R.id.account_edit)).setText("10001");
-		((TextView) login.findViewById(R.id.password_edit)).setText("111111");
 		((CheckBox) login.findViewById(R.id.group_im_checkbox)).setChecked(groupIm);
-		login.findViewById(R.id.ButtonLogin).performClick();
+		AppHost.type(login, "10001", "111111");
 		host.until(() -> host.last(aQQActivity.class) != null && QQService.mBuddyMap.get(10002) != null
 				&& "好好学习，天天向上".equals(QQService.mBuddyMap.get(10002).getSignature())
 				&& QQService.mQQGroupMap.get(20001).getMember(10005) != null

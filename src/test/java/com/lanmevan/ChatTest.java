@@ -61,9 +61,7 @@ public class ChatTest {
 	private void login(boolean groupIm) throws Exception {
 		LoginActivity l = host.start(LoginActivity.class);
 		((CheckBox) l.findViewById(R.id.group_im_checkbox)).setChecked(groupIm);
-		((TextView) l.findViewById(R.id.account_edit)).setText("10001");
-		((TextView) l.findViewById(R.id.password_edit)).setText("111111");
-		l.findViewById(R.id.ButtonLogin).performClick();
+		AppHost.type(l, "10001", "111111");
 		host.until(() -> (main = host.last(aQQActivity.class)) != null && buddyPos(10008) >= 0
 				&& QQService.mBuddyMap.get(10002).toString().equals("红红"));
 	}

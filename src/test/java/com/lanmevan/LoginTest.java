@@ -80,12 +80,6 @@ public class LoginTest {
 		return t == null ? "" : t.getText().toString();
 	}
 
-	private static void type(LoginActivity login, String account, String password) {
-		((TextView) login.findViewById(R.id.account_edit)).setText(account);
-		((TextView) login.findViewById(R.id.password_edit)).setText(password);
-		login.findViewById(R.id.ButtonLogin).performClick();
-	}
-
 	/** J1: a first login downloads the friend data and opens the main screen with the user's name and signature. */
 	@Test
 	public void logsInToTheMainScreen() throws Exception {
@@ -102,12 +96,12 @@ public class LoginTest {
 		LoginActivity login = host.login("", "111111");
 		host.until(() -> message().equals("请输入QQ账号！"));
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		type(login, "10001", "123456");
+		AppHost.type(login, "10001", "123456");
 		host.until(() -> message().startsWith("登录时发生错误"));
 		assertEquals("登录时发生错误：5：密码错误，请重新输入", message());
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.server.close();
-		type(login, "10001", "111111");
+		AppHost.type(login, "10001", "111111");
 		host.until(() -> "网络错误".equals(ShadowToast.getTextOfLatestToast()) && login.findViewById(R.id.ButtonLogin).isEnabled());
 		assertNull(host.last(aQQActivity.class));
 	}
@@ -195,7 +189,7 @@ public class LoginTest {
 		((AlertDialog) ((EditTextPreference) pref.findPreference("tcp_customer_server_preference")).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.until(() -> ("127.0.0.1:" + host.server.getPort()).equals(pref.findPreference("tcp_customer_server_preference").getSummary()));
 		pref.finish();
-		type(login, "10001", "111111");
+		AppHost.type(login, "10001", "111111");
 		assertEquals("小明", ((TextView) main().findViewById(R.id.user_info)).getText().toString());
 	}
 
