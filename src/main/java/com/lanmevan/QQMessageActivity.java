@@ -316,10 +316,10 @@ public class QQMessageActivity extends Activity {
         text.setText(Html.fromHtml(message.replaceAll("\n", "<br>"), mImageGetter,null));
         senderView.setText(sender);
         
-        // Final copies are kept so that the long-click and dialog listeners can use the id and raw
-        // text after this call returns.
+        // Final copies are kept so that the long-click and dialog listeners can use the id and the
+        // shown text after this call returns.
         final int id = messageId;
-        final String thisMessage = message;
+        final String thisMessage = text.getText().toString();
         switch (what) {
         case 0:
         	layout.setBackgroundResource(R.drawable.chat_text_highlight_background);

@@ -28,6 +28,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.w3c.dom.NodeList;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
@@ -72,8 +75,17 @@ public class HistoryTest {
 		buddies.getOnItemLongClickListener().onItemLongClick(buddies, null, pos(buddies, 10002), 0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
 		host.until(() -> host.last(QQMessageActivity.class) != null);
-		String shown = AppHost.texts(host.last(QQMessageActivity.class).findViewById(R.id.LinearLayout));
+		QQMessageActivity history = host.last(QQMessageActivity.class);
+		LinearLayout list = history.findViewById(R.id.LinearLayout);
+		String shown = AppHost.texts(list);
 		assertTrue(shown, shown.matches("日期：\\S+ 我：\\[\\S+\\] 你好 红红：\\[\\S+\\] 明天见 "));
+		list.getChildAt(list.getChildCount() - 2).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals("你好", ((ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+		NodeList exported = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(exported(history)))
+				.getElementsByTagName("message");
+		assertEquals("你好", exported.item(0).getTextContent());
+		assertEquals("明天见", exported.item(1).getTextContent());
 	}
 
 	/** Pages of 20, newest first: Previous stops at the last page, Next at the first; a date jumps to its page. */
@@ -119,12 +131,7 @@ public class HistoryTest {
 		assertEquals("消息43", dao.getMessages(10002, 1).get(0).getMessage());
 		assertFalse(AppHost.texts(list).contains("消息44"));
 
-		shadowOf(history).clickMenuItem(R.id.menu_export_messages);
-		host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("导出"));
-		String[] shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().split("\n");
-		assertEquals("导出聊天记录成功！", shown[0]);
-		String xml = new String(Files.readAllBytes(new File(shown[1]).toPath()), "UTF-8");
+		String xml = new String(Files.readAllBytes(new File(exported(history)).toPath()), "UTF-8");
 		assertEquals(44, xml.split("<message ").length - 1);
 		assertTrue(xml, xml.indexOf(">消息0<") < xml.indexOf(">消息43<"));
 
@@ -165,6 +172,16 @@ public class HistoryTest {
 		new QQMessageDao(host.app, 10001).saveMessages(10002, messages, true);
 		return host.start(new Intent(host.app, QQMessageActivity.class).putExtra("user", 10001).putExtra("buddy", 10002)
 				.putExtra("sender", "红红").putExtra("isGroup", false));
+	}
+
+	/** Exports from the menu and returns the path that the success dialog shows. */
+	private String exported(QQMessageActivity history) throws Exception {
+		shadowOf(history).clickMenuItem(R.id.menu_export_messages);
+		host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("导出"));
+		String[] shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().split("\n");
+		assertEquals("导出聊天记录成功！", shown[0]);
+		return shown[1];
 	}
 
 	private static String date(QQMessageActivity history) {

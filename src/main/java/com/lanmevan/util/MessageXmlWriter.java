@@ -22,7 +22,7 @@ public class MessageXmlWriter {
 	public void append(QQMessage message) {
 		mXml.append(mIndent ? "\n\t" : "").append("<message sender=\"").append(message.getSender())
 				.append("\" time=\"").append(DateFormat.format("yyyy-MM-dd kk:mm:ss", message.getSendTime()))
-				.append("\">").append(TextUtils.htmlEncode(message.getMessage())).append("</message>");
+				.append("\">").append(TextUtils.htmlEncode(HtmlUtils.encodeCesToChars(message.getMessage()))).append("</message>");
 	}
 
 	@Override
