@@ -71,8 +71,8 @@ public class GroupMemberListActivity extends Activity {
 			switch (msg.what) {
 			// group info (member list) has been received
 			case 36867:
-				// The adapter never calls getMembers again, so only changes to the list it
-				// captured at construction become visible here.
+				// The adapter holds the group's member list, which the service re-sorts in place
+				// when the online members arrive, so a redraw shows online members first.
 				mMemberListAdapter.notifyDataSetChanged();
 				mProgressBar.setVisibility(View.INVISIBLE);
 				break;
@@ -389,8 +389,8 @@ public class GroupMemberListActivity extends Activity {
 		private List<QQGroupMember> mMemberData;
 
 		/**
-		 * Sorting happens once, here. Rows keep this order until a new adapter is built, since
-		 * notifyDataSetChanged does not sort again.
+		 * Sorts the group's member list here; the service sorts the same list again when the
+		 * online members arrive.
 		 */
 		public MemberListAdapter(Context context) {
 			this.mcContext = context;

@@ -697,6 +697,9 @@ public class QQService extends Service implements IQQListener
 			{
 				QQGroup qqGroup = mQQGroups.get(i);
 				List<QQGroupMember> members = qqGroup.getMembers();
+				for (QQGroupMember member : members)
+					if (!online.contains(member.getQQ()))
+						member.setStatus((byte) 20);
 				for (int j = 0; j < online.size(); j++)
 				{
 					QQGroupMember member = qqGroup
@@ -707,12 +710,11 @@ public class QQService extends Service implements IQQListener
 						if (originalState != 10)
 						{
 							member.setStatus((byte) 10);
-							//群成员重排
-							members.remove(member);
-							members.add(member);
 						}
 					}
 				}
+				//群成员重排
+				qqGroup.sortMembers();
 				break;
 			}
 		}

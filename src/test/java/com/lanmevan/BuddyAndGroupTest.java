@@ -198,19 +198,20 @@ public class BuddyAndGroupTest {
 		assertEquals("同学群", text(info, R.id.name));
 	}
 
-	/** J21: the member list puts online members first, and a refresh shows who came online. */
+	/** J21: the member list puts online members first, and a refresh shows who came online and who left. */
 	@Test
 	public void groupMembersListOnlineFirstAndRefresh() throws Exception {
-		host.peer(10005, "555555");
+		AppHost.Peer qiang = host.peer(10005, "555555");
 		logIn(false);
 		GroupMemberListActivity list = members();
 		ListView view = (ListView) list.findViewById(R.id.member_list);
 		String rows = rows(view);
 		assertTrue(rows, rows.matches("(班长\\(10001\\) 在线 \\||阿强\\(10005\\) 在线 \\|){2}[^在]*离线[^在]*离线 \\|"));
+		qiang.client.logout();
 		host.peer(10003, "333333");
 		list.findViewById(R.id.btn_refresh).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		host.until(() -> rows(view).contains("刚子(10003) 在线")
+		host.until(() -> rows(view).matches("(班长\\(10001\\) 在线 \\||刚子\\(10003\\) 在线 \\|){2}[^在]*离线[^在]*离线 \\|")
 				&& list.findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE);
 	}
 
