@@ -16,10 +16,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanmevan.bean.ChatState;
+import com.lanmevan.bean.QQMessage;
 import com.lanmevan.bean.ViewHolder;
 import com.lanmevan.debug.CrashReportHandler;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /******************************************************************************
@@ -101,14 +104,27 @@ public class UnreadMessagesActivity extends Activity {
 
 	private void refresh() {
 		mChats.clear();
+		int unread = 0;
 		for (ChatState chat : QQService.mChatStateMap.values()) {
 			if (chat.getUnread() > 0) {
 				mChats.add(0, chat);
+				unread++;
 			} else {
 				mChats.add(chat);
 			}
 		}
+		// 有未读消息的会话按最后一条消息的时间排列，最新的在前
+		Collections.sort(mChats.subList(0, unread), new Comparator<ChatState>() {
+			public int compare(ChatState a, ChatState b) {
+				return Long.compare(lastTime(b), lastTime(a));
+			}
+		});
 		mAdapter.notifyDataSetChanged();
+	}
+
+	private static long lastTime(ChatState chat) {
+		List<QQMessage> messages = chat.getMessages();
+		return messages.get(messages.size() - 1).getSendTime();
 	}
 
 	private class MessageListAdapter extends BaseAdapter {

@@ -164,7 +164,8 @@ public class ChatTest {
 		chat.findViewById(R.id.btn_close).performClick();
 		assertFalse(QQService.mChatStateMap.containsKey(10002));
 		QQMessageDao dao = new QQMessageDao(host.app, 10001);
-		host.until(() -> dao.getRecentMessages(10002).size() == 2);
+		AppHost.tasksDone(); // the save closes the database when it ends: no reads while it runs
+		assertEquals(2, dao.getRecentMessages(10002).size());
 		assertTrue(dao.getRecentMessages(10002).stream().anyMatch(m -> m.getSender() == 10002 && m.getMessage().equals("在呢")));
 	}
 
@@ -226,18 +227,20 @@ public class ChatTest {
 	public void unreadMessagesListUnreadChatsFirstAndOpensThem() throws Exception {
 		login(false);
 		back(openBuddy(10008));
-		say(host.peer(10002, "222222"), "一");
-		host.until(() -> ChatState.getTotalUnread() == 1);
 		AppHost.Peer p6 = host.peer(10006, "666666");
-		say(p6, "二");
+		say(p6, "一");
+		host.until(() -> ChatState.getTotalUnread() == 1);
+		say(host.peer(10002, "222222"), "二");
 		host.until(() -> ChatState.getTotalUnread() == 2);
 		main.findViewById(R.id.btn_new).performClick();
 		host.until(() -> host.last(UnreadMessagesActivity.class) != null);
 		ListView list = host.last(UnreadMessagesActivity.class).findViewById(R.id.message_list_view);
-		assertEquals("小芳 (1) 二 红红 (1) 一 王哥 (0)   ", rows(list));
+		assertEquals("红红 (1) 二 小芳 (1) 一 王哥 (0)   ", rows(list));
 		say(host.peer(10008, "888888"), "三");
-		host.until(() -> rows(list).startsWith("王哥 (1) 三 小芳 (1) 二 红红 (1) 一"));
-		list.performItemClick(null, 0, 0);
+		host.until(() -> rows(list).startsWith("王哥 (1) 三 红红 (1) 二 小芳 (1) 一"));
+		say(p6, "四");
+		host.until(() -> rows(list).startsWith("小芳 (2) 四 王哥 (1) 三 红红 (1) 二"));
+		list.performItemClick(null, 1, 0);
 		assertTrue(text(opened(ChatWindowActivity.class, 10008)).contains("王哥： 三"));
 	}
 
