@@ -273,6 +273,14 @@ public class LoginTest {
 		assertTrue(shadowOf(host.service).isStoppedBySelf());
 		while (((FriendChangeStatusPacket) peer.expect(12313).getSource()).status != 20)
 			;
+		AppHost.type(host.last(LoginActivity.class), "10001", "111111"); // the same account again, then log out
+		host.until(() -> host.last(aQQActivity.class) != main);
+		peer.client.im_Send(10001, Util.getBytes("路上小心"));
+		host.until(() -> QQService.mChatStateMap.get(10002).getMessages().size() == 2);
+		shadowOf(host.last(aQQActivity.class)).clickMenuItem(R.id.menu_logout);
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.until(() -> host.last(aQQActivity.class).isFinishing());
+		assertEquals(2, new QQMessageDao(host.app, 10001).getMessages(10002, 0).size());
 		peer.client.release();
 	}
 

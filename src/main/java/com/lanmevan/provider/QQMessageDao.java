@@ -61,6 +61,7 @@ public class QQMessageDao {
 					values.put("content", qqMessage.getMessage());
 					values.put("send_time", qqMessage.getSendTime());
 					db.insert("message", null, values);
+					qqMessage.setSaved(true);
 				}
 				db.setTransactionSuccessful();
 			}
@@ -93,6 +94,7 @@ public class QQMessageDao {
 					values.put("content", qqMessage.getMessage());
 					values.put("send_time", qqMessage.getSendTime());
 					db.insert("group_message", null, values);
+					qqMessage.setSaved(true);
 				}
 				db.setTransactionSuccessful();
 			}
