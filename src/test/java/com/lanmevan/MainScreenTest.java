@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -119,9 +121,27 @@ public class MainScreenTest {
 		assertTrue(buddies.isGroupExpanded(0));
 		host.until(() -> main.findViewById(R.id.group_banner).getVisibility() == View.VISIBLE);
 		assertEquals("在线好友[1]", text(R.id.group_banner_name));
+		assertEquals(R.id.group_banner, onTop(main));
+		int[][] tabs = { { R.id.btn_group, R.id.qqgroup_list_view }, { R.id.btn_chating, R.id.chating_list_view }, { R.id.btn_star, R.id.recent_list_view } };
+		for (int[] tab : tabs) { // the other lists cover the banner
+			main.findViewById(tab[0]).performClick();
+			assertEquals(tab[1], onTop(main));
+		}
+		main.findViewById(R.id.btn_buddy).performClick();
 		main.findViewById(R.id.group_banner).performClick();
 		assertFalse(buddies.isGroupExpanded(0));
 		assertEquals(View.GONE, main.findViewById(R.id.group_banner).getVisibility());
+	}
+
+	/** The id of the view drawn last over the top row of the main screen's lists: the last one shown with an opaque background. */
+	static int onTop(aQQActivity main) {
+		FrameLayout frame = main.findViewById(R.id.buddys_view);
+		for (int i = frame.getChildCount() - 1; i >= 0; i--) {
+			View v = frame.getChildAt(i);
+			if (v.getVisibility() == View.VISIBLE && v.getBackground() != null && v.getBackground().getOpacity() == PixelFormat.OPAQUE)
+				return v.getId();
+		}
+		return 0;
 	}
 
 	/** Online counts follow the online list at login (12305, two pages here), a friend's login, away (still online), hidden and logout (12313). */

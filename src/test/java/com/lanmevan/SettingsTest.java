@@ -332,6 +332,8 @@ public class SettingsTest {
 		aQQActivity night = open(() -> shadowOf(main).clickMenuItem(R.id.menu_theme), aQQActivity.class);
 		assertTrue(main.isFinishing());
 		assertEquals(R.style.Theme, (int) shadowOf(night).callGetThemeResId());
+		night.findViewById(R.id.btn_star).performClick();
+		assertEquals(R.id.recent_list_view, MainScreenTest.onTop(night));
 	}
 
 	/** J29: the about item shows a dialog with the version. */
