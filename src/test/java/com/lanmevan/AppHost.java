@@ -232,12 +232,16 @@ public class AppHost {
 		boolean showDialog(int id, Bundle args);
 	}
 
-	/** As Android: a picture file that is not there decodes to null, so the app downloads the heads it lacks. */
+	/** As Android: a picture file that is not there, or not whole yet, decodes to null, so the app downloads the heads it lacks. */
 	@Implements(BitmapFactory.class)
 	public static class MissingFiles extends ShadowBitmapFactory {
 		@Implementation
 		protected static Bitmap decodeFile(String path, BitmapFactory.Options options) {
-			return new File(path).exists() ? ShadowBitmapFactory.decodeFile(path, options) : null;
+			try {
+				return new File(path).exists() ? ShadowBitmapFactory.decodeFile(path, options) : null;
+			} catch (RuntimeException e) { // a head still being written
+				return null;
+			}
 		}
 	}
 }
