@@ -696,23 +696,8 @@ public class QQService extends Service implements IQQListener
 			if (mQQGroups.get(i).getClusterId() == packet.clusterId)
 			{
 				QQGroup qqGroup = mQQGroups.get(i);
-				List<QQGroupMember> members = qqGroup.getMembers();
-				for (QQGroupMember member : members)
-					if (!online.contains(member.getQQ()))
-						member.setStatus((byte) 20);
-				for (int j = 0; j < online.size(); j++)
-				{
-					QQGroupMember member = qqGroup
-							.getMember(online.get(j));
-					if (member != null)
-					{
-						byte originalState = member.getStatus();
-						if (originalState != 10)
-						{
-							member.setStatus((byte) 10);
-						}
-					}
-				}
+				for (QQGroupMember member : qqGroup.getMembers())
+					member.setStatus((byte) (online.contains(member.getQQ()) ? 10 : 20));
 				//群成员重排
 				qqGroup.sortMembers();
 				break;
