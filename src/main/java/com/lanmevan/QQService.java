@@ -1502,7 +1502,7 @@ public class QQService extends Service implements IQQListener
 			String filehash = (String) object[3];
 			String signstring = (String) object[4];
 
-			Utils.downloadCustomHead(myself.getQQ(), qq, host, imgType, filehash, signstring);
+			Utils.downloadCustomHead(user.getQQ(), qq, host, imgType, filehash, signstring);
 			return null;
 		}
 
@@ -1512,7 +1512,7 @@ public class QQService extends Service implements IQQListener
 
 		protected void onPostExecute(Long result)
 		{
-			if (qq == myself.getQQ())
+			if (qq == user.getQQ())
 				mControlHandler.sendMessage(Message.obtain(mControlHandler, MESSAGE_CHANGE_MY_STATUS, ""));
 			sendHandlerMessages(Message.obtain(null, MESSAGE_REFRESH_BUDDY_HEAD, qq));
 		}

@@ -258,6 +258,7 @@ public class LoginTest {
 	@Test
 	public void changeAccountSavesChatsAndReturnsToLogin() throws Exception {
 		host.login("10001", "111111");
+		host.until(() -> QQService.mBuddyMap.containsKey(10007) && "忙".equals(QQService.mBuddyMap.get(10007).getSignature())); // the download has ended
 		aQQActivity main = main();
 		AppHost.Peer peer = host.peer(10002, "222222");
 		peer.client.im_Send(10001, Util.getBytes("你好"));
