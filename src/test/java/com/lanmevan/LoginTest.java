@@ -140,9 +140,7 @@ public class LoginTest {
 	/** J3: an account that logged in is listed on the login screen; picking it fills account and password, its remove icon forgets it. */
 	@Test
 	public void savedAccountsFillAndForget() throws Exception {
-		host.login("10001", "111111");
-		host.until(() -> QQService.mBuddyMap.containsKey(10007) && "忙".equals(QQService.mBuddyMap.get(10007).getSignature())); // the download has ended
-		shadowOf(main()).clickMenuItem(R.id.menu_logout);
+		shadowOf(settled(host)).clickMenuItem(R.id.menu_logout); // the download has ended
 		dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		host.until(() -> host.started.size() > 2 && host.last(LoginActivity.class) != host.started.get(0).get());
 		LoginActivity login = host.last(LoginActivity.class);
@@ -257,9 +255,7 @@ public class LoginTest {
 	/** J30: change account saves the open chats and recent contacts, stops the service and returns to the login screen. */
 	@Test
 	public void changeAccountSavesChatsAndReturnsToLogin() throws Exception {
-		host.login("10001", "111111");
-		host.until(() -> QQService.mBuddyMap.containsKey(10007) && "忙".equals(QQService.mBuddyMap.get(10007).getSignature())); // the download has ended
-		aQQActivity main = main();
+		aQQActivity main = settled(host); // the download has ended
 		AppHost.Peer peer = host.peer(10002, "222222");
 		peer.client.im_Send(10001, Util.getBytes("你好"));
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
