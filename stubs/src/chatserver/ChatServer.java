@@ -394,6 +394,8 @@ public class ChatServer {
 		}
 		case "AuthInfoOpPacket": {
 			AuthInfoOpPacket o = (AuthInfoOpPacket) p;
+			if (o.getSubCommand() != 1 && o.getSubCommand() != 2)
+				break; // neither a request for auth info (1) nor an answer to a picture check (2)
 			AuthInfoOpReplyPacket r = new AuthInfoOpReplyPacket();
 			r.type = o.isTemp() ? '\u0002' : '\u0001';
 			r.authInfo = Util.getBytes("auth" + o.getTo());

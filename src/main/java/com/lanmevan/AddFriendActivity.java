@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanmevan.bean.QQBuddy;
 import com.lanmevan.bean.VerifyImage;
@@ -43,6 +45,9 @@ public class AddFriendActivity extends Activity
 	private TextView mQQText;
 
 	private View btnCancel;
+
+	/** The verification image's session id, sent as the packet cookie. */
+	private String sessionId;
 
 	/* 网络服务 */
 	private QQService mBoundService;
@@ -115,7 +120,13 @@ public class AddFriendActivity extends Activity
 					String qqText = AddFriendActivity.this.mQQText.getText()
 							.toString();
 					if (qqText != null && !qqText.equals("")) {
-						int qq = Integer.parseInt(qqText);
+						int qq;
+						try {
+							qq = Integer.parseInt(qqText);
+						} catch (NumberFormatException e) { // a number above the int range
+							Toast.makeText(AddFriendActivity.this, "请输入QQ账号！", Toast.LENGTH_SHORT).show();
+							return;
+						}
 						// An unknown number gets a new QQBuddy in the service's shared map before
 						// the add request goes out, so later lookups by that number find an entry;
 						// an existing entry is left as is.
@@ -138,13 +149,21 @@ public class AddFriendActivity extends Activity
 			// Defaults to 0 when the caller supplied no "qq" extra.
 			final int qq = intent.getIntExtra("qq", 0);
 
-			// The image is fetched while the window is built; its session id is captured once and
-			// sent later as the packet cookie.
-			VerifyImage image = Utils.downloadVerifyImage(url);
-			ImageView iv = (ImageView) findViewById(R.id.auth_img);
-			iv.setImageBitmap(image.getBitmap());
+			// The image is fetched off the UI thread once the window is built; its session id is
+			// kept and sent later as the packet cookie.
+			final ImageView iv = (ImageView) findViewById(R.id.auth_img);
+			new AsyncTask<String, Integer, VerifyImage>() {
+				@Override
+				protected VerifyImage doInBackground(String... urls) {
+					return Utils.downloadVerifyImage(urls[0]);
+				}
 
-			final String sessionId = image.getSessionId();
+				@Override
+				protected void onPostExecute(VerifyImage image) {
+					iv.setImageBitmap(image.getBitmap());
+					sessionId = image.getSessionId();
+				}
+			}.execute(url);
 
 			final TextView tv = (TextView) findViewById(R.id.auth_img_edit);
 

@@ -96,15 +96,14 @@ public class AutoReplyWindowActivity extends Activity
 				int pos = mAutoReplySpinner.getSelectedItemPosition();
 				
 				// Writes both values when either the checkbox or the selected text differs from
-				// what was loaded; when nothing changed, the click leaves the window open.
+				// what was loaded; the window closes either way.
 				if (isAutoReply != mCheckbox.isChecked() || !customAutoReply[pos].equals(preAutoReply)) {
 					SharedPreferences.Editor editor = mSharedPref.edit();
 					editor.putBoolean(qq + "_auto_reply_preference", mCheckbox.isChecked());
 					editor.putString(qq + "_AUTO_REPLY_CONTENT", customAutoReply[pos]);
 					editor.commit();
-					
-					finish();
 				}
+				finish();
 			}
 		});
 		

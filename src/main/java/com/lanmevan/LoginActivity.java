@@ -202,6 +202,10 @@ public class LoginActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		// Log in, Cancel and Back unbind before finishing; a screen destroyed without finishing
+		// (recreated, say) still holds its binding.
+		if (!isFinishing())
+			unbindService(mConnection);
 		super.onDestroy();
 	}
 
@@ -392,6 +396,10 @@ public class LoginActivity extends Activity {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							if (!"".equals(tv.getText().toString()))
 								mBoundService.loginRequestVerify(answerToken, tv.getText().toString());
+							else { // an empty code ends the check, as Cancel does
+								progressDialog.dismiss();
+								mButton.setEnabled(true);
+							}
 						}
 					}).setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
@@ -463,7 +471,8 @@ public class LoginActivity extends Activity {
 			// 清除通知区域内容
 			mNotificationManager.cancel(0);
 			// 保存服务中缓存的最近列表，聊天信息
-			if (QQService.mChatStateMap != null && !QQService.mChatStateMap.isEmpty()) {
+			boolean saving = QQService.mChatStateMap != null && !QQService.mChatStateMap.isEmpty();
+			if (saving) {
 				if (mQQData == null) {
 					mQQData = new QQData(this, user.getQQ());
 				}
@@ -475,6 +484,9 @@ public class LoginActivity extends Activity {
 				mBoundService.stopSelf();
 				unbindService(mConnection);
 			}
+			// While the chats are being saved, the task's end finishes the screen, as after Cancel.
+			if (saving)
+				return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -253,10 +253,11 @@ public class QQGroupInfoActivity extends Activity {
 					group.setHeadImage(head);
 					// 保存头像
 					Utils.saveLocalQQGroupHead(group.getExternalId(), head);
-					// The handler runs this message on the UI thread it was created on, so the
-					// head view is updated there rather than on the task's thread.
-					mHandler.sendMessage(Message.obtain(mHandler, 36880, ""));
 				}
+				// The handler runs this message on the UI thread it was created on, so the
+				// head view is updated there rather than on the task's thread; it counts the
+				// head part as done whether or not a head came.
+				mHandler.sendMessage(Message.obtain(mHandler, 36880, ""));
 			}
 			// The result is unused; progress is reported through the handler rather than
 			// onProgressUpdate or onPostExecute.

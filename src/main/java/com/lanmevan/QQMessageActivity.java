@@ -199,16 +199,19 @@ public class QQMessageActivity extends Activity {
         Calendar c = Calendar.getInstance();
 
         int size = messages.size();
-        // With no messages, the calendar keeps the current time, so the date button shows today.
+        // With no messages, the calendar keeps the current time, so the date button shows today
+        // while nothing is shown; an empty page after a shown one keeps that page's date.
         if (size > 0) {
         	long sendTime = messages.get(0).getSendTime();
         	c.setTimeInMillis(sendTime);
         }
         
-        mYear = c.get(Calendar.YEAR);
-        mMonth = c.get(Calendar.MONTH);
-        mDay = c.get(Calendar.DAY_OF_MONTH);
-        updateDisplay();
+        if (size > 0 || mLinearLayout.getChildCount() == 0) {
+	        mYear = c.get(Calendar.YEAR);
+	        mMonth = c.get(Calendar.MONTH);
+	        mDay = c.get(Calendar.DAY_OF_MONTH);
+	        updateDisplay();
+        }
 
         if (size > 0) {
         	mPositon = 0;

@@ -418,11 +418,12 @@ public class QQService extends Service implements IQQListener
 					case 0x8d:
 					case 0x8c:
 						int groupId = packet.clusterId;
-						QQBuddy buddy;
+						QQBuddy buddy = null;
 						QQGroup group = mQQGroupMap.get(groupId);
 						if (group != null)
 							buddy = group.getMember(qq);
-						else
+						// a member not in the loaded member list gets a buddy of its own
+						if (buddy == null)
 							buddy = new QQBuddy(qq);
 						chatState = new ChatState(buddy, groupId);
 						break;

@@ -273,8 +273,8 @@ public class SearchQueryResults extends Activity {
 			holder.mStatus.setText(buddy.getSignature());
 			holder.mUserHead.setImageBitmap(buddy.getHeadImage(SearchQueryResults.this));
 			holder.mStatus.setTextColor(getResources().getColor(R.color.text_normal));
-			// Two groups of status codes set the nick and message colors to highlight or normal;
-			// any other value leaves whatever colors a recycled row already had.
+			// Online and Q-me set the nick and message colors to highlight; every other status,
+			// hidden among them, sets them to normal.
 			switch (buddy.getStatus()) {
 			case 10:
 			case 60:
@@ -285,6 +285,7 @@ public class SearchQueryResults extends Activity {
 			case 30:
 			case 50:
 			case 70:
+			default:
 				holder.mNick.setTextColor(getResources().getColor(R.color.text_normal));
 				holder.mMessage.setTextColor(getResources().getColor(R.color.text_normal));
 				break;

@@ -1522,10 +1522,16 @@ public class aQQActivity extends Activity
 									public void onClick(DialogInterface dialog,
 											int whichButton)
 									{
-										int qq = Integer
+										int qq;
+										try {
+											qq = Integer
 												.parseInt(((TextView) textEntryView
 														.findViewById(R.id.qq_edit))
 														.getText().toString());
+										} catch (NumberFormatException e) { // empty, or above the int range
+											Toast.makeText(aQQActivity.this, "请输入QQ账号！", Toast.LENGTH_SHORT).show();
+											return;
+										}
 										// A placeholder buddy is put in the map so the add reply
 										// handlers find an entry to record the verify flag on.
 										QQBuddy buddy = mBuddyMap.get(qq);

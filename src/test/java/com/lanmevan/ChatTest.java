@@ -202,6 +202,15 @@ public class ChatTest {
 		assertEquals(20001, in.clusterId);
 		peer.client.im_SendTemp(10001, Util.getBytes("你好"), Util.getBytes("20001"), Util.getBytes("auth10001"));
 		host.until(() -> text(chat).contains("刚子 临时会话 关闭 表情  发送 我： 你好刚子 刚子： 你好"));
+		GroupChatWindowActivity group = host.last(GroupChatWindowActivity.class); // its drawer opens the temp chat again
+		shadowOf(group).clickMenuItem(R.id.menu_change_conversation);
+		((AdapterView<?>) group.findViewById(R.id.grid_view)).performItemClick(null, 0, 0);
+		host.until(() -> host.last(TempChatWindowActivity.class) != chat);
+		assertEquals(20001, host.last(TempChatWindowActivity.class).getIntent().getIntExtra("groupId", 0));
+		// 10006 is not in the loaded member list of 20001
+		host.peer(10006, "666666").client.im_SendTemp(10001, Util.getBytes("我是小芳"), Util.getBytes("20001"), Util.getBytes("auth10001"));
+		host.until(() -> notes().getNotification(2) != null);
+		assertEquals("我是小芳", shadowOf(notes().getNotification(2)).getContentText());
 	}
 
 	/** J10: the notification opens the sender's chat window, and Back from it leads to the unread messages. */

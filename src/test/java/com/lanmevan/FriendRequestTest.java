@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendRequestTest {
@@ -86,6 +87,12 @@ public class FriendRequestTest {
 		return confirm(opened(AddFriendActivity.class, host.last(AddFriendActivity.class)), R.id.qq_edit, qq);
 	}
 
+	/** Waits for the picture-check window's image. */
+	private AddFriendActivity picture(AddFriendActivity window) throws Exception {
+		host.until(() -> ((ImageView) window.findViewById(R.id.auth_img)).getDrawable() != null);
+		return window;
+	}
+
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -103,6 +110,9 @@ public class FriendRequestTest {
 	@Test
 	public void directAddSavesGroupAndRemarkToServer() throws Exception {
 		aQQActivity main = main("10001", "111111");
+		AddFriendActivity tooBig = add(main, "3000000000");
+		assertEquals("请输入QQ账号！", ShadowToast.getTextOfLatestToast());
+		assertFalse(tooBig.isFinishing());
 		add(main, "10004");
 		QQDialogActivity dialog = opened(QQDialogActivity.class, null);
 		assertEquals("您成功添加10004为好友。", text(dialog, R.id.qq_info));
@@ -145,11 +155,10 @@ public class FriendRequestTest {
 		QQDialogActivity approved = opened(QQDialogActivity.class, null);
 		assertEquals("您成功添加10005为好友。", text(approved, R.id.qq_info));
 
-		AddFriendActivity img = opened(AddFriendActivity.class, add(main, "10003"));
-		assertNotNull(((ImageView) img.findViewById(R.id.auth_img)).getDrawable());
+		AddFriendActivity img = picture(opened(AddFriendActivity.class, add(main, "10003")));
 		assertEquals(1, codes().size());
 		confirm(img, R.id.auth_img_edit, "0000");
-		img = opened(AddFriendActivity.class, img);
+		img = picture(opened(AddFriendActivity.class, img));
 		assertEquals(2, codes().size());
 		assertSame(approved, host.last(QQDialogActivity.class));
 		confirm(img, R.id.auth_img_edit, codes().get(1));

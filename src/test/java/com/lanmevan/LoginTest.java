@@ -118,7 +118,11 @@ public class LoginTest {
 			}
 		}, true));
 		try {
-			host.login("10004", "444444");
+			LoginActivity login = host.login("10004", "444444");
+			host.until(() -> dialog() != null);
+			dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // an empty code ends the check
+			host.until(() -> login.findViewById(R.id.ButtonLogin).isEnabled());
+			AppHost.type(login, "10004", "444444");
 			host.until(() -> dialog() != null);
 			AlertDialog first = dialog();
 			assertNotNull(((ImageView) first.findViewById(R.id.auth_img)).getDrawable());
@@ -258,6 +262,8 @@ public class LoginTest {
 		aQQActivity main = settled(host); // the download has ended
 		AppHost.Peer peer = host.peer(10002, "222222");
 		peer.client.im_Send(10001, Util.getBytes("你好"));
+		AppHost.Peer member = host.peer(10003, "333333"); // a temp chat through group 20001
+		member.client.im_SendTemp(10001, Util.getBytes("在吗"), Util.getBytes("20001"), Util.getBytes("auth10001"));
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		host.until(() -> shadowOf(nm).getNotification(2) != null);
 		shadowOf(nm).getNotification(2).contentIntent.send();
@@ -266,6 +272,7 @@ public class LoginTest {
 		dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		host.until(() -> host.last(LoginActivity.class) != host.started.get(0).get() && main.isFinishing());
 		assertEquals("你好", new QQMessageDao(host.app, 10001).getMessages(10002, 0).get(0).getMessage());
+		assertEquals("在吗", new QQMessageDao(host.app, 10001).getMessages(10003, 0).get(0).getMessage());
 		assertEquals(10002, ((QQBuddy) new QQData(host.app, 10001).getRecentList().get(0)).getQQ());
 		assertTrue(shadowOf(host.service).isStoppedBySelf());
 		while (((FriendChangeStatusPacket) peer.expect(12313).getSource()).status != 20)

@@ -181,6 +181,8 @@ public class SettingsTest {
 		w = open(() -> tap(pref, "auto_reply_preference"), AutoReplyWindowActivity.class);
 		assertTrue(((CheckBox) w.findViewById(R.id.checkbox)).isChecked());
 		assertEquals(2, ((Spinner) w.findViewById(R.id.auto_reply_spinner)).getSelectedItemPosition());
+		w.findViewById(R.id.confirm_button).performClick(); // nothing changed: Confirm still closes
+		assertTrue(w.isFinishing());
 	}
 
 	/** Phrases are added (blank ones ignored), edited, removed and reset; the window's list follows on return. */

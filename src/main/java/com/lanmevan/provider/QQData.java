@@ -148,7 +148,7 @@ public class QQData {
 			QQGroup group = mQQGroups.get(i);
 			
 			cur = mContent.query(QQGroupMemberProvider.CONTENT_URI, QQGroupMember.PROJECTION, 
-					"group_id=?", new String[] { group.getClusterId() + "" }, "");
+					"user=? and group_id=?", new String[] { mUser, group.getClusterId() + "" }, "");
 			if(cur != null && cur.getCount() > 0) {
 				cur.moveToFirst();
 				while (!cur.isAfterLast()) {

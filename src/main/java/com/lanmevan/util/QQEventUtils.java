@@ -232,7 +232,7 @@ public class QQEventUtils {
 			break;
 
 		case 8198:
-			description = "请求中转服务器成功";
+			description = "请求中转服务器失败";
 			break;
 		case 8199:
 			description = "请求中转服务器成功";

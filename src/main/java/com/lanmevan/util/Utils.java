@@ -230,6 +230,7 @@ public class Utils {
 					e.printStackTrace();
 				}
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 	
@@ -444,6 +445,7 @@ public class Utils {
 			conn.connect();   
 			InputStream is = conn.getInputStream();   
 			bitmap = BitmapFactory.decodeStream(is);
+			is.close();
 		} catch (Exception e) {   
 			e.printStackTrace();   
 		}
@@ -460,6 +462,7 @@ public class Utils {
 			conn.connect();   
 			InputStream is = conn.getInputStream();   
 			Bitmap img = BitmapFactory.decodeStream(is);
+			is.close();
 			int w = img.getWidth();
 			int h = img.getHeight();
 			bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -468,6 +471,7 @@ public class Utils {
 			cv.drawBitmap(img, 0, 0, null);
 			cv.save(Canvas.ALL_SAVE_FLAG);
 			cv.restore();
+			img.recycle();
 		} catch (Exception e) {   
 			e.printStackTrace();   
 		}
@@ -485,6 +489,7 @@ public class Utils {
 			conn.connect();   
 			InputStream is = conn.getInputStream();   
 			Bitmap img = BitmapFactory.decodeStream(is);
+			is.close();
 			
 			int w = img.getWidth();
 			int h = img.getHeight();
@@ -512,6 +517,7 @@ public class Utils {
 			conn.connect();   
 			InputStream is = conn.getInputStream();   
 			bitmap = Utils.getBytes(is);
+			is.close();
 		} catch (Exception e) {   
 			e.printStackTrace();   
 		}
@@ -528,6 +534,7 @@ public class Utils {
 			conn.connect();   
 			InputStream is = conn.getInputStream();   
 			bitmap = Utils.getBytes(is);
+			is.close();
 		} catch (Exception e) {   
 			e.printStackTrace();   
 		}
