@@ -258,7 +258,7 @@ public class LoginActivity extends Activity {
 			// 设置该LoginActivity为服务的控制Handler
 			mBoundService.setControlHandler(mHandler);
 
-			user = mBoundService.getUser_2();
+			user = mBoundService.getQQUser();
 			if (QQService.client != null && QQService.client.isLogging()) {
 				showProcessDialog();
 			}

@@ -73,7 +73,7 @@ public class QQDialogActivity extends Activity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			mBoundService = ((QQService.LocalBinder) service).getService();
 			client = mBoundService.getClient();
-			mQQData = new QQData(QQDialogActivity.this, mBoundService.getUser_2().getQQ());
+			mQQData = new QQData(QQDialogActivity.this, mBoundService.getQQUser().getQQ());
 			// Only the action 2 layout has a group spinner to fill.
 			if (mAction == 2) {
 				mGroupData = mBoundService.getGroupData();

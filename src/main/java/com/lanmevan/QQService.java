@@ -970,7 +970,7 @@ public class QQService extends Service implements IQQListener
 		return mChatStateMap;
 	}
 
-	public QQUser getUser_2()
+	public QQUser getQQUser()
 	{
 		return user;
 	}

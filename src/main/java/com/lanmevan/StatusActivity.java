@@ -62,7 +62,7 @@ public class StatusActivity extends Activity {
 			// 获取QQClient客户端
 			client = mBoundService.getClient();
 			// 获取当前登录用户
-			user = mBoundService.getUser_2();
+			user = mBoundService.getQQUser();
 			
 			// The head image comes from the static QQService.myself rather than from user.
 			mUserHead.setImageBitmap(QQService.myself.getHeadImage(StatusActivity.this));

@@ -387,7 +387,7 @@ public class aQQActivity extends Activity
 				case 20484:// 与服务器连接成功
 					Toast.makeText(aQQActivity.this, "与服务器连接成功。",
 							Toast.LENGTH_LONG).show();
-					user = mBoundService.getUser_2();
+					user = mBoundService.getQQUser();
 					client = mBoundService.getClient();
 					client.user_GetOnline();
 					break;
