@@ -147,7 +147,7 @@ public abstract class BaseChatWindowActivity extends Activity {
 				mSendButton.setEnabled(true);
 				break;
 			}
-			case 36878: {
+			case QQService.MESSAGE_REFRESH_BUDDY_HEAD: {
 				int senderQQ = (Integer) msg.obj;
 				if (senderQQ == BaseChatWindowActivity.this.senderQQ) {
 					mBuddyHead.setImageBitmap(mBuddy

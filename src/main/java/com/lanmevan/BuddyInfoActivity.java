@@ -259,12 +259,12 @@ public class BuddyInfoActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 36876:
+			case QQService.MESSAGE_REFRESH_BUDDY_REMARK:
 				mNameView.setText(mBuddy.getName());
 				process++;
 				break;
 
-			case 36875:
+			case QQService.MESSAGE_REFRESH_BUDDY_INFO:
 				mNickView.setText(mBuddy.getNick());
 				process++;
 
@@ -275,13 +275,13 @@ public class BuddyInfoActivity extends Activity {
 				}
 				break;
 
-			case 36877:
+			case QQService.MESSAGE_REFRESH_BUDDY_SIGNATURE:
 				process++;
 				// Set signature.
 				mSignatureView.setText(mBuddy.getSignature());
 				break;
 
-			case 36878:
+			case QQService.MESSAGE_REFRESH_BUDDY_HEAD:
 				process++;
 				if ((Integer) msg.obj == qq) {
 					mBuddyHead.setImageBitmap(mBuddy
@@ -347,7 +347,7 @@ public class BuddyInfoActivity extends Activity {
 						// notify the handlers the same way as a custom head
 						QQService
 								.sendHandlerMessages(Message.obtain(null,
-										36878,
+										QQService.MESSAGE_REFRESH_BUDDY_HEAD,
 										buddy.getQQ()));
 					}
 				}

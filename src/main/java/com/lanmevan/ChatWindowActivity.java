@@ -128,7 +128,7 @@ public class ChatWindowActivity extends BaseChatWindowActivity {
 		// buddy.
 		if (QQService.curNotificationQQ == mBuddy.getQQ()) {
 			NotificationManager notifManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			notifManager.cancel(2);
+			notifManager.cancel(QQService.NOTIFICATION_FRIEND_CHAT);
 		}
 	}
 

@@ -127,7 +127,7 @@ public class GroupChatWindowActivity extends BaseChatWindowActivity {
 		// cluster id.
 		if (QQService.curNotificationQQGroup == mQQGroup.getClusterId()) {
 			NotificationManager notifManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			notifManager.cancel(1);
+			notifManager.cancel(QQService.NOTIFICATION_QQGROUP_CHAT);
 		}
 	}
 

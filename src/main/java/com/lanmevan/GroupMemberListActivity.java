@@ -70,7 +70,7 @@ public class GroupMemberListActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// group info (member list) has been received
-			case 36867:
+			case QQService.MESSAGE_REFRESH_MEMBERS:
 				// The adapter holds the group's member list, which the service re-sorts in place
 				// when the online members arrive, so a redraw shows online members first.
 				mMemberListAdapter.notifyDataSetChanged();

@@ -126,7 +126,7 @@ public class LoginActivity extends Activity {
 			mCancelButton = (Button) findViewById(R.id.ButtonCancel);
 			mCancelButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					mNotificationManager.cancel(0);
+					mNotificationManager.cancel(QQService.NOTIFICATION_STATUS);
 					if (QQService.mChatStateMap == null || QQService.mChatStateMap.isEmpty()) {
 						DB.Close();
 						MessageDB.Close();
@@ -279,7 +279,7 @@ public class LoginActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// 输入错误，显示提示信息
-			case -1:
+			case QQService.MESSAGE_ERROR:
 				if (progressDialog != null)
 					progressDialog.dismiss();
 				mButton.setEnabled(true);
@@ -298,9 +298,9 @@ public class LoginActivity extends Activity {
 			case 20484: {
 				if (user != null && user.getQQ() != account) {	// 换号登录后，清空原有数据
 					mBoundService.clear();
-					mNotificationManager.cancel(2);
-					mNotificationManager.cancel(1);
-					mNotificationManager.cancel(3);
+					mNotificationManager.cancel(QQService.NOTIFICATION_FRIEND_CHAT);
+					mNotificationManager.cancel(QQService.NOTIFICATION_QQGROUP_CHAT);
+					mNotificationManager.cancel(QQService.NOTIFICATION_SYS);
 				}
 				if (!QQService.hasDataDownloaded) { // 如果用户数据没有下载
 					if (progressDialog == null)
@@ -347,12 +347,12 @@ public class LoginActivity extends Activity {
 				}
 			}
 			// 好友数据下载完成后，进入主界面
-			case 36865:
+			case QQService.MESSAGE_LOGIN_SUCCESS:
 				QQService.hasDataDownloaded = true;
 				startMainActivity();
 				break;
 			// 开辟进度条对话框
-			case 36873:
+			case QQService.MESSAGE_LOGINING:
 				showProcessDialog();
 				break;
 			case 20483: {
@@ -469,7 +469,7 @@ public class LoginActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// 清除通知区域内容
-			mNotificationManager.cancel(0);
+			mNotificationManager.cancel(QQService.NOTIFICATION_STATUS);
 			// 保存服务中缓存的最近列表，聊天信息
 			boolean saving = QQService.mChatStateMap != null && !QQService.mChatStateMap.isEmpty();
 			if (saving) {
@@ -537,7 +537,7 @@ public class LoginActivity extends Activity {
 			}.start();
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
-			mHandler.sendMessage(Message.obtain(mHandler, -1, "请输入QQ账号！"));
+			mHandler.sendMessage(Message.obtain(mHandler, QQService.MESSAGE_ERROR, "请输入QQ账号！"));
 		}
 	}
 

@@ -75,7 +75,7 @@ public class QQDialogActivity extends Activity {
 			client = mBoundService.getClient();
 			mQQData = new QQData(QQDialogActivity.this, mBoundService.getQQUser().getQQ());
 			// Only the action 2 layout has a group spinner to fill.
-			if (mAction == 2) {
+			if (mAction == QQService.ACTION_ADD_BUDDY_UPDATE_INFO) {
 				mGroupData = mBoundService.getGroupData();
 				int size = mGroupData.size();
 				List<String> mGroupList = new ArrayList<String>();
@@ -107,7 +107,7 @@ public class QQDialogActivity extends Activity {
 
 		mIntent = getIntent();
 		mAction = mIntent.getIntExtra("ACTION", 0);
-		if (mAction == 1) {
+		if (mAction == QQService.ACTION_ADD_BUDDY_REQUEST) {
 			setContentView(R.layout.add_friend_request_dialog);
 
 			mTitle = (TextView) findViewById(R.id.title);
@@ -158,7 +158,7 @@ public class QQDialogActivity extends Activity {
 					finish();
 				}
 			});
-		} else if (mAction == 2) {
+		} else if (mAction == QQService.ACTION_ADD_BUDDY_UPDATE_INFO) {
 			setContentView(R.layout.add_friend_ok_activity_dialog);
 
 			mTitle = (TextView) findViewById(R.id.title);

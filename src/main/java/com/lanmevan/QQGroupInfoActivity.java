@@ -2,7 +2,8 @@
  * Displays a group's head image, external ID, name, description and notice, taken from
  * QQService.mQQGroupMap by the "groupId" extra, and lets the user refresh them. A handler
  * registered in QQService.handlers under "groupinfo" + clusterId redraws the text fields on
- * message 36879 and the head on 36880. Refresh runs a background task that requests the group info
+ * MESSAGE_REFRESH_QQGROUP_INFO and the head on MESSAGE_REFRESH_QQGROUP_HEAD. Refresh runs a
+ * background task that requests the group info
  * and can also download the head. The shared process counter reaches 2 once both parts are done,
  * and the progress bar is then hidden. onDestroy removes the handler from the map.
  */
@@ -73,7 +74,7 @@ public class QQGroupInfoActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 36879: {
+			case QQService.MESSAGE_REFRESH_QQGROUP_INFO: {
 				mExternalIdView.setText(mQQGroup.getExternalId() + "");
 				mDescriptionView.setText(mQQGroup.getDescription());
 				mNameView.setText(mQQGroup.getName());
@@ -82,7 +83,7 @@ public class QQGroupInfoActivity extends Activity {
 				process++;
 			}
 				break;
-			case 36880:
+			case QQService.MESSAGE_REFRESH_QQGROUP_HEAD:
 				process++;
 				mHead.setImageBitmap(mQQGroup.getHeadImage(QQGroupInfoActivity.this));
 				break;
@@ -243,7 +244,7 @@ public class QQGroupInfoActivity extends Activity {
 			if (!downloadHead)
 				process++;
 			// The request's reply is not read here. The text fields change only when the handler
-			// receives 36879.
+			// receives QQService.MESSAGE_REFRESH_QQGROUP_INFO.
 			client.cluster_GetInfo(clusterId, 0);
 			if (downloadHead) {
 				Bitmap head;
@@ -257,7 +258,7 @@ public class QQGroupInfoActivity extends Activity {
 				// The handler runs this message on the UI thread it was created on, so the
 				// head view is updated there rather than on the task's thread; it counts the
 				// head part as done whether or not a head came.
-				mHandler.sendMessage(Message.obtain(mHandler, 36880, ""));
+				mHandler.sendMessage(Message.obtain(mHandler, QQService.MESSAGE_REFRESH_QQGROUP_HEAD, ""));
 			}
 			// The result is unused; progress is reported through the handler rather than
 			// onProgressUpdate or onPostExecute.

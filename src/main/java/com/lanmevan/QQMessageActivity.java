@@ -261,7 +261,7 @@ public class QQMessageActivity extends Activity {
         	// view.
         	insertDate("日期：" + DateFormat.format("yyyy/MM/dd", date).toString());
 	        // Fewer than 20 rows marks this as the last page, so Previous stops here.
-	        if (size < 20) {
+	        if (size < QQMessageDao.PAGE_SIZE) {
 	        	mMaxPage = mPage;
 	        }
         } else {

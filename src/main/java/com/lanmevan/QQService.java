@@ -380,7 +380,7 @@ public class QQService extends Service implements IQQListener
 		else
 		{
 			progress++;
-			if (progress >= 4)
+			if (progress >= PROGRESS_COUNT)
 				mControlHandler.sendMessage(Message.obtain(mControlHandler,
 						MESSAGE_DOWNLOADED, ""));
 		}

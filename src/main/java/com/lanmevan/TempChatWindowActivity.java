@@ -200,7 +200,7 @@ public class TempChatWindowActivity extends BaseChatWindowActivity {
 		if (QQService.curNotificationQQ == mBuddy.getQQ()) {
 			// 取消系统通知栏上的图标
 			NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			nm.cancel(2);
+			nm.cancel(QQService.NOTIFICATION_FRIEND_CHAT);
 		}
 	}
 	

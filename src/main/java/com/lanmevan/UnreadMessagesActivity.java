@@ -41,7 +41,7 @@ public class UnreadMessagesActivity extends Activity {
 			case -1:
 				finish();
 				break;
-			case 36874:// 收到新消息
+			case QQService.MESSAGE_RECIEVED_MESSAGE:// 收到新消息
 				refresh();
 				break;
 			}

@@ -464,7 +464,7 @@ public class aQQActivity extends Activity
 					
 				// Also sent after data changes elsewhere; notifyDataSetChanged here redraws only
 				// the rows the chat adapter already holds.
-				case 36866:// 刷新会话列表
+				case QQService.MESSAGE_REFRESH_BUDDY_LIST:// 刷新会话列表
 					mBuddysAdapter.notifyDataSetChanged();
 					mChatingAdapter.notifyDataSetChanged();
 					break;
@@ -472,7 +472,7 @@ public class aQQActivity extends Activity
 				// bindHandler. Message.obtain(msg) makes a new message with the same fields,
 				// because the original is still owned by the current dispatch. If no window is
 				// registered, the message is dropped. A member list under "members" + id gets it too.
-				case 36867:// 转发给对应的会话窗口
+				case QQService.MESSAGE_REFRESH_MEMBERS:// 转发给对应的会话窗口
 					// msg.obj carries the chat id: a QQ number or a cluster id, matching the
 					// bindHandler keys.
 					int chatId = (Integer) msg.obj;
@@ -485,37 +485,37 @@ public class aQQActivity extends Activity
 					h = QQService.handlers.get("members" + chatId);
 					if (h != null) h.sendMessage(Message.obtain(msg));
 					break;
-				case 36868:// 刷新群列表
+				case QQService.MESSAGE_REFRESH_GROUP_LIST:// 刷新群列表
 					mQQGroupAdapter.notifyDataSetChanged();
 					break;
 				// The download flag is kept in QQService so a new instance of this activity can
 				// show the progress bar again in onCreate.
-				case 36869:// 开始下载
+				case QQService.MESSAGE_DOWNLOADING:// 开始下载
 					QQService.isDownloading = true;
 					mProgressBar.setVisibility(View.VISIBLE);
 					break;
-				case 36870:// 下载结束
+				case QQService.MESSAGE_DOWNLOADED:// 下载结束
 					QQService.isDownloading = false;
 					mProgressBar.setVisibility(View.INVISIBLE);
 					break;
-				case 36871:// 刷新个性签名
+				case QQService.MESSAGE_REFRESH_MY_SIGNATURE:// 刷新个性签名
 					String sig = QQService.myself.getSignature();
 					if (TextUtils.isEmpty(sig))
 						sig = "编辑个性签名";
 					mUserSignature.setText(sig);
 					break;
-				case 36872:// 刷新头像
+				case QQService.MESSAGE_CHANGE_MY_STATUS:// 刷新头像
 					mUserHead.setImageBitmap(QQService.myself
 							.getHeadImage(aQQActivity.this));
 					break;
 				// Hint text is mirrored into QQService for the same reason: onCreate reads it back
 				// to rebuild the hint after the activity is recreated.
-				case 36881:// 隐藏进度提示
+				case QQService.MESSAGE_SAVE_BUDDYS_OK:// 隐藏进度提示
 					mProgressHint.setVisibility(View.GONE);	
 					mProgressHint.setText("");
 					QQService.mProgressHintText = "";
 					break;
-				case 36882:// 显示进度提示
+				case QQService.MESSAGE_SAVING_BUDDYS:// 显示进度提示
 					mProgressHint.setVisibility(View.VISIBLE);
 					mProgressHint.setText(R.string.info_save_buddys);
 					QQService.mProgressHintText = getString(R.string.info_save_buddys);
@@ -589,11 +589,11 @@ public class aQQActivity extends Activity
 		// 通过添加
 		private void processFriendAddOk(int buddyQQ)
 		{
-			// NEW_TASK is set on the intent; ACTION 2 is read by QQDialogActivity.
+			// NEW_TASK is set on the intent; the ACTION is read by QQDialogActivity.
 			Intent intent = new Intent(aQQActivity.this, QQDialogActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.putExtra("QQ", buddyQQ);
-			intent.putExtra("ACTION", 2);
+			intent.putExtra("ACTION", QQService.ACTION_ADD_BUDDY_UPDATE_INFO);
 			startActivity(intent);
 		}
 	};
@@ -733,7 +733,7 @@ public class aQQActivity extends Activity
 		// 未读消息数初始化
 		mUnread.setText("" + ChatState.getTotalUnread());
 		// Restores the download bar and progress hint from the static QQService state kept by the
-		// 36869 to 36882 handler cases.
+		// MESSAGE_DOWNLOADING to MESSAGE_SAVING_BUDDYS handler cases.
 		if(QQService.isDownloading)
 			mProgressBar.setVisibility(View.VISIBLE);
 		if(QQService.mProgressHintText != null && !QQService.mProgressHintText.equals("")) {
@@ -1171,11 +1171,11 @@ public class aQQActivity extends Activity
 			{
 				// Does nothing while there is nothing unread.
 				if(ChatState.getTotalUnread() == 0) return;
-				// Cancels notifications 2 and 1, the same IDs the chat list's remove button
+				// Cancels the buddy and cluster chat notifications, the same IDs the chat list's remove button
 				// cancels for buddy and cluster chats.
 				NotificationManager no = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-				no.cancel(2);
-				no.cancel(1);
+				no.cancel(QQService.NOTIFICATION_FRIEND_CHAT);
+				no.cancel(QQService.NOTIFICATION_QQGROUP_CHAT);
 				Intent intent = new Intent(aQQActivity.this,
 						UnreadMessagesActivity.class);
 				intent.putExtra("myQQ", user.getQQ());
@@ -1266,9 +1266,9 @@ public class aQQActivity extends Activity
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1)
 		{
-			// 0 is RESULT_CANCELED; the chat list is rebuilt because the window may have added or
+			// On RESULT_CANCELED the chat list is rebuilt because the window may have added or
 			// removed chats.
-			if (resultCode == 0)
+			if (resultCode == RESULT_CANCELED)
 			{
 				mChatingAdapter = new ChatingListAdapter(aQQActivity.this);
 				mChatingListView.setAdapter(mChatingAdapter);
@@ -1991,8 +1991,8 @@ public class aQQActivity extends Activity
 									{
 										if (user != null && user.isLoggedIn())
 											client.logout();
-										mNotificationManager.cancel(2);
-										mNotificationManager.cancel(1);
+										mNotificationManager.cancel(QQService.NOTIFICATION_FRIEND_CHAT);
+										mNotificationManager.cancel(QQService.NOTIFICATION_QQGROUP_CHAT);
 										client.release();
 										setResult(Activity.RESULT_OK);
 										mBoundService.stopThread();
@@ -2013,15 +2013,15 @@ public class aQQActivity extends Activity
 									{
 										if (user != null && user.isLoggedIn())
 											client.logout();
-										mNotificationManager.cancel(2);
-										mNotificationManager.cancel(1);
-										mNotificationManager.cancel(0);
+										mNotificationManager.cancel(QQService.NOTIFICATION_FRIEND_CHAT);
+										mNotificationManager.cancel(QQService.NOTIFICATION_QQGROUP_CHAT);
+										mNotificationManager.cancel(QQService.NOTIFICATION_STATUS);
 										client.release();
 										setResult(Activity.RESULT_OK);
 										mBoundService.stopThread();
 										mBoundService.stopSelf();
 										showDialog(DIALOG_PROGRESS);
-										// Change-account also cancels notification 0, and sets the
+										// Change-account also cancels the status notification, and sets the
 										// flag that makes SaveDataTask return to the login screen.
 										isChangeAccount = true;
 										new SaveDataTask().execute();
@@ -2150,7 +2150,7 @@ public class aQQActivity extends Activity
 
 	/**
 	 * Registers a chat window's handler in QQService.handlers under the chat id as a string; event
-	 * 36867 forwards messages through this map.
+	 * MESSAGE_REFRESH_MEMBERS forwards messages through this map.
 	 */
 	public static void bindHandler(int id, Handler handler)
 	{
@@ -2188,7 +2188,7 @@ public class aQQActivity extends Activity
 			
 			// Posted to the main-thread handler because this runs on a worker thread and may not
 			// touch the progress bar itself.
-			mHandler.sendMessage(Message.obtain(mHandler, 36869, ""));
+			mHandler.sendMessage(Message.obtain(mHandler, QQService.MESSAGE_DOWNLOADING, ""));
 			List<Signature> sigs = new ArrayList<Signature>();
 			int size = mBuddys.size();
 			// The shared buddy list is sorted in place by QQ number, so the batch is the lowest
@@ -2622,12 +2622,12 @@ public class aQQActivity extends Activity
 						new SaveMessagesTask().execute(chatState);
 					}
 					NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-					// Buddy and temporary chats (types 1 and 3) cancel notification 2; cluster
-					// chats cancel notification 1.
+					// Buddy and temporary chats (types 1 and 3) cancel NOTIFICATION_FRIEND_CHAT; cluster
+					// chats cancel NOTIFICATION_QQGROUP_CHAT.
 					if(chatState.getType() == 1 || chatState.getType() == 3) {
-						nm.cancel(2);
+						nm.cancel(QQService.NOTIFICATION_FRIEND_CHAT);
 					} else {
-						nm.cancel(1);
+						nm.cancel(QQService.NOTIFICATION_QQGROUP_CHAT);
 					}
 					// The adapter is rebuilt so the removed chat leaves the list.
 					mChatingAdapter = new ChatingListAdapter(aQQActivity.this);
