@@ -358,7 +358,6 @@ public class AutoReplyListActivity extends Activity
 			TextView item = (TextView) view.findViewById(R.id.item);
 			item.setText(this.mItems[position]);
 			view.setTag(item);
-			final int pos = position;
 			ImageView remove = (ImageView) view.findViewById(R.id.remove);
 			remove.setOnClickListener(new View.OnClickListener() {
 
@@ -371,7 +370,7 @@ public class AutoReplyListActivity extends Activity
 					int j = 0;
 					for (int i = 0; i < AutoReplyListAdapter.this.mItems.length; ++i) {
 						editor.remove(myQQ + "_AUTO_REPLY_" + i);
-						if (i != pos) {
+						if (i != position) {
 							editor.putString(myQQ + "_AUTO_REPLY_" + (j++), AutoReplyListAdapter.this.mItems[i]);
 						}
 					}

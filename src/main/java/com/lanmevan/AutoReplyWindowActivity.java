@@ -56,7 +56,7 @@ public class AutoReplyWindowActivity extends Activity
 		setContentView(R.layout.auto_reply_window);
 		CrashReportHandler.attach(this);
 		
-		this.btnConfirm = (Button) findViewById(R.id.confirm_button);
+		this.btnConfirm = findViewById(R.id.confirm_button);
 		this.btnEdit = findViewById(R.id.btn_edit);
 		this.mCheckbox = (CheckBox)findViewById(R.id.checkbox);
 		

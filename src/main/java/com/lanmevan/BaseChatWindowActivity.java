@@ -23,7 +23,6 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -115,9 +114,6 @@ public abstract class BaseChatWindowActivity extends Activity {
 			case 16384: {
 				QQEvent event2 = (QQEvent) msg.obj;
 				ReceiveIMPacket in = (ReceiveIMPacket) event2.getSource();
-				String sendMsg = mQQGroup.getMemberName(in.clusterIM.sender) +
-				 "：[" + DateFormat.format("kk:mm:ss", in.clusterIM.sendTime) + "]<br>" +
-				 Utils.parseIMMessage(BaseChatWindowActivity.this, in.clusterIM.messages);
 				if (in.clusterIM.sender == myQQ) {
 					insertChat(
 							myself,
@@ -348,7 +344,7 @@ public abstract class BaseChatWindowActivity extends Activity {
 
 		mGridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> av, View arg1, int pos, long arg3) {
-				ChatState chat = (ChatState) ((Adapter) av.getAdapter()).getItem(pos);
+				ChatState chat = (ChatState) av.getAdapter().getItem(pos);
 				if (chat.getType() == 1) {
 					QQBuddy buddy = chat.getBuddy();
 					startActivity(new Intent(BaseChatWindowActivity.this, ChatWindowActivity.class)

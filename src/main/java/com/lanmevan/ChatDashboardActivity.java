@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Gallery;
@@ -46,8 +45,7 @@ public class ChatDashboardActivity extends Activity {
 
 		Map<Integer, ChatState> map = QQService.mChatStateMap;
 		List<ChatState> list = new ArrayList<ChatState>();
-		for (Integer e : map.keySet()) {
-			int id = e.intValue();
+		for (int id : map.keySet()) {
 			if (chatId != id) {
 				if (map.get(id).getUnread() > 0) {
 					list.add(0, map.get(id));
@@ -73,7 +71,7 @@ public class ChatDashboardActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> av, View view, int pos,
 					long id) {
-				ChatState chat = (ChatState) ((Adapter) av.getAdapter())
+				ChatState chat = (ChatState) av.getAdapter()
 						.getItem(pos);
 				setResult(Activity.RESULT_OK,
 						new Intent().putExtra("CHAT_ID",

@@ -365,13 +365,12 @@ public class LoginActivity extends Activity {
 				progressDialog.dismiss();
 				mButton.setEnabled(true);
 				LoginVerifyReplyPacket vp = (LoginVerifyReplyPacket) event2.getSource();
-				LoginActivity.this.message = "登录时发生错误：" + (int) vp.replyCode + "：" +
+				LoginActivity.this.message = "登录时发生错误：" + vp.replyCode + "：" +
 						vp.replyMessage;
 				showDialog(DIALOG_MESSAGE);
 				break;
 			}
 			case 20486: {
-				QQEvent obj = (QQEvent) msg.obj;
 				progressDialog.dismiss();
 				mButton.setEnabled(true);
 				LoginActivity.this.message = "登录时发生未知错误";
@@ -435,18 +434,18 @@ public class LoginActivity extends Activity {
 				int count = mSharedPref.getInt("ACCOUNT_NUM", 0);
 				int flag = -1;
 				for (int i = 0; i < count; i++) {
-					if (mSharedPref.getString("ACCOUNT" + i, "").equals(new StringBuilder(String.valueOf(account)).toString())) {
+					if (mSharedPref.getString("ACCOUNT" + i, "").equals(String.valueOf(account))) {
 						flag = i;
 						break;
 					}
 				}
 				SharedPreferences.Editor editor = mSharedPref.edit();
 				if (flag == -1) {
-					editor.putString("ACCOUNT" + count, new StringBuilder(String.valueOf(account)).toString());
+					editor.putString("ACCOUNT" + count, String.valueOf(account));
 					editor.putInt("ACCOUNT_NUM", count + 1);
 				}
 				// 存储用户登陆状态，主要是登录框中显示的账号和密码。
-				editor.putString("CUR_ACCOUNT", new StringBuilder(String.valueOf(account)).toString());
+				editor.putString("CUR_ACCOUNT", String.valueOf(account));
 				if (savePassword) {
 					editor.putString("CUR_PASSWORD", password);
 					editor.putString("PASSWORD" + account, password);
@@ -569,11 +568,10 @@ public class LoginActivity extends Activity {
 			View view = mInflater.inflate(R.layout.account_item, null);
 			TextView account = (TextView) view.findViewById(R.id.item);
 			account.setText(mAccounts[position]);
-			final int pos = position;
 			ImageView remove = (ImageView) view.findViewById(R.id.remove);
 			remove.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					String account = mAccounts[pos];
+					String account = mAccounts[position];
 					SharedPreferences.Editor editor = mSharedPref.edit();
 					editor.remove("PASSWORD" + account);
 
@@ -582,9 +580,8 @@ public class LoginActivity extends Activity {
 					int j = 0;
 					for (int i = 0; i < mAccounts.length; i++) {
 						editor.remove("ACCOUNT" + i);
-						if (i != pos) {
-							editor.putString("ACCOUNT" + j++, new StringBuilder(String.valueOf(mAccounts[i]))
-									.toString());
+						if (i != position) {
+							editor.putString("ACCOUNT" + j++, mAccounts[i]);
 						}
 					}
 					// 若删除的是当前保存的账号，则删去保存的当前账号和密码

@@ -200,7 +200,7 @@ public class QQDialogActivity extends Activity {
 					buddy.setGroup(groupId);
 					// Child data shares mGroupData's indexing, so idx picks the chosen group's
 					// list, and move places the buddy into it.
-					SortList mChildList = (SortList) mBoundService.getChildData().get(idx);
+					SortList mChildList = mBoundService.getChildData().get(idx);
 					mChildList.move(buddy);
 
 					// Removing before saving replaces any stored record for qq with the regrouped

@@ -204,7 +204,7 @@ public class QQGroupInfoActivity extends Activity {
 			} else {
 				// Yes refreshes with a head download, No refreshes the text only, and Cancel does
 				// nothing. true is returned once the dialog is shown, before the user chooses.
-				AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.title_refresh_buddy_info).setMessage(R.string.info_download_buddy_head).setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
+				new AlertDialog.Builder(this).setTitle(R.string.title_refresh_buddy_info).setMessage(R.string.info_download_buddy_head).setPositiveButton(R.string.button_yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface adialog, int which) {
 						downloadHead = true;
 						mProgressBar.setVisibility(View.VISIBLE);

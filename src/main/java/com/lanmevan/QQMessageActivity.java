@@ -169,7 +169,7 @@ public class QQMessageActivity extends Activity {
             }
         });
         
-        btnCancel = (View) findViewById(R.id.btn_cancel);
+        btnCancel = findViewById(R.id.btn_cancel);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	finish();

@@ -1373,14 +1373,12 @@ public class QQService extends Service implements IQQListener
 			Iterator<Map.Entry<Integer, FriendRemark>> iterator = map.entrySet()
 					.iterator();
 			FriendRemark value;
-			Integer key;
 			int qq;
 			QQBuddy buddy;
 			while (iterator.hasNext())
 			{
 				Map.Entry<Integer, FriendRemark> entry = iterator.next();
-				key = entry.getKey();
-				qq = key.intValue();
+				qq = entry.getKey();
 				buddy = mBuddyMap.get(qq);
 				if (buddy != null)
 				{
@@ -1731,7 +1729,6 @@ public class QQService extends Service implements IQQListener
 				break;
 				// 查询好友信息返回
 				case 32794:
-					event = (QQEvent) msg.obj;
 					processGetBuddyInfo(((GetBuddyInfoReplyPacket) event.getSource()).contactInfo);
 					break;
 				case 12294:

@@ -140,7 +140,7 @@ public class SearchQueryResults extends Activity {
 		});
 		
 		// 点击取消按钮，关闭该页面
-		View btnCancel = (View) findViewById(R.id.btn_cancel);
+		View btnCancel = findViewById(R.id.btn_cancel);
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
@@ -175,11 +175,10 @@ public class SearchQueryResults extends Activity {
 	public void onNewIntent(Intent newIntent) {
 		super.onNewIntent(newIntent);
 		// Get the intent, verify the action and get the query
-		Intent queryIntent = newIntent;
-		String queryAction = queryIntent.getAction();
+		String queryAction = newIntent.getAction();
 		// A search run while this activity already exists lands here and refills the same list.
 		if (Intent.ACTION_SEARCH.equals(queryAction)) {
-			doSearchQuery(queryIntent, "onNewIntent()");
+			doSearchQuery(newIntent, "onNewIntent()");
 		}
 	}
 	

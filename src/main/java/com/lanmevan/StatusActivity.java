@@ -86,7 +86,7 @@ public class StatusActivity extends Activity {
 		CrashReportHandler.attach(this);
 		
 		// 获取控件
-		btnConfirm = (Button) findViewById(R.id.confirm_button);
+		btnConfirm = findViewById(R.id.confirm_button);
 		mTitle = (TextView) findViewById(R.id.title);
 		mTitle.setText(R.string.title_status);
 		mSignatureText = (TextView) findViewById(R.id.signature);
@@ -166,7 +166,7 @@ public class StatusActivity extends Activity {
 		});
 		
 		// 点击取消按钮，关闭该页面
-		this.btnCancel = (View) findViewById(R.id.btn_cancel);
+		this.btnCancel = findViewById(R.id.btn_cancel);
 		this.btnCancel.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {

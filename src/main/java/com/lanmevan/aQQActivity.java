@@ -333,7 +333,7 @@ public class aQQActivity extends Activity
 				Iterator<Map.Entry<Integer, ChatState>> iter = mChatStateMap.entrySet().iterator();
 				while (iter.hasNext()) {
 					Map.Entry<Integer, ChatState> entry = iter.next();
-					ChatState chatState = (ChatState)entry.getValue();
+					ChatState chatState = entry.getValue();
 					// 只为第一个新会话发送通知
 					if(chatState.isFresh()) {
 						mBoundService.sendNotification(chatState, chatState.getLastMessage());
@@ -1228,8 +1228,7 @@ public class aQQActivity extends Activity
 		ChatState chatState = mChatStateMap.get(qq);
 		if (chatState == null)
 		{
-			ChatState chatState1 = new ChatState(buddy, groupId);
-			mChatStateMap.put(buddy.getQQ(), chatState1);
+			mChatStateMap.put(buddy.getQQ(), new ChatState(buddy, groupId));
 		}
 		Intent intent = new Intent(aQQActivity.this, TempChatWindowActivity.class);
 		intent.putExtra("buddyQQ", qq);
@@ -1717,7 +1716,6 @@ public class aQQActivity extends Activity
 					{
 						PackageInfo info = manager.getPackageInfo(
 								getPackageName(), 0);
-						String packageName = info.packageName;
 						versionCode = info.versionCode;
 						versionName = info.versionName;
 					}
@@ -1770,8 +1768,6 @@ public class aQQActivity extends Activity
 												new GetBuddyHeadsTask().execute();
 												break;
 										}
-										int i = which + 1;
-										
 									}
 								}).setNegativeButton(R.string.button_cancel,
 										new DialogInterface.OnClickListener()
@@ -2514,7 +2510,7 @@ public class aQQActivity extends Activity
 			Iterator<Map.Entry<Integer, ChatState>> iter = mChatStateMap.entrySet().iterator();
 			while (iter.hasNext()) {
 				Map.Entry<Integer, ChatState> entry = iter.next();
-				ChatState chatState = (ChatState)entry.getValue();
+				ChatState chatState = entry.getValue();
 				mChatingData.add(chatState);
 				chatState.setFresh(false);
 			}
@@ -2564,12 +2560,11 @@ public class aQQActivity extends Activity
 			{
 				holder = (ViewHolder) convertView.getTag();
 			}
-			final ChatState chatState = (ChatState) getItem(pos);
+			final ChatState chatState = getItem(pos);
 			int type = chatState.getType();
 			if (type == 1)
 			{
 				QQBuddy buddy = chatState.getBuddy();
-				byte status = buddy.getStatus();
 				holder.mNick.setText(buddy.toString());
 				holder.mMessage.setText("(" + chatState.getUnread() + ")");
 				holder.mStatus.setText(buddy.getSignature());
@@ -2590,7 +2585,6 @@ public class aQQActivity extends Activity
 				holder.mUserHead.setImageBitmap(!qqGroup.isBlocked() ? head : Utils.createBitmap(mcContext, head, R.drawable.head_busy));
 			} else {
 				QQBuddy buddy = chatState.getBuddy();
-				byte status = buddy.getStatus();
 				holder.mNick.setText(buddy.toString());
 				holder.mMessage.setText("(" + chatState.getUnread() + ")");
 				holder.mStatus.setText("临时会话");
@@ -2693,7 +2687,7 @@ public class aQQActivity extends Activity
 				QQMessageDao dao = new QQMessageDao(aQQActivity.this, user.getQQ());
 				while (iter.hasNext()) {
 					Map.Entry<Integer, ChatState> entry = iter.next();
-					ChatState chatState = (ChatState) entry.getValue();
+					ChatState chatState = entry.getValue();
 					// Group chats (type 2) are saved as group messages; buddy and temp chats as
 					// buddy messages.
 					if (chatState.getType() != 2)
@@ -2832,7 +2826,6 @@ public class aQQActivity extends Activity
 		{
 
 			QQBuddy child = getChild(groupPosition, childPosition);
-			byte status;
 			ViewHolder holder;
 			if (convertView == null)
 			{
@@ -2851,7 +2844,6 @@ public class aQQActivity extends Activity
 			{
 				holder = (ViewHolder) convertView.getTag();
 			}
-			status = child.getStatus();
 			holder.mNick.setText(child.toString());
 			holder.mStatus.setText(child.getSignature());
 			setListItemView(holder, child);

@@ -33,13 +33,12 @@ public class CrashReportActivity extends Activity {
 			}
 		});
 		// get crash stack
-		final String stackTrace = "Product Model: " + android.os.Build.MODEL+","+android.os.Build.VERSION.SDK+","+android.os.Build.VERSION.RELEASE+"\n\n"
+		final String stackTrace = "Product Model: " + Build.MODEL+","+Build.VERSION.SDK+","+Build.VERSION.RELEASE+"\n\n"
 				+ getIntent().getStringExtra(EXTRA_STACKTRACE);		
 		PackageManager pm = this.getPackageManager();
 		PackageInfo pi;
 		try {
 			pi = pm.getPackageInfo(this.getPackageName(), 0);
-			String packageName = pi.packageName;
 			versionCode = pi.versionCode;
 			versionName = pi.versionName;
 		} catch (PackageManager.NameNotFoundException e1) {

@@ -108,9 +108,8 @@ public class QQData {
 					mBuddyList.add(buddyGroup);
 					group = cur.getInt(1);
 				} 
-				group = cur.getInt(1);
 				buddy = new QQBuddy(cur);
-				((SortList<QQBuddy>)buddyGroup).add(buddy); 
+				buddyGroup.add(buddy); 
 				mBuddyGroupMap.put(buddy.getQQ(), group);
 				mBuddyMap.put(buddy.getQQ(), buddy);
 				cur.moveToNext();

@@ -138,7 +138,7 @@ public class Utils {
 	public static VerifyImage downloadVerifyImage(String fileUrl) {
 		URL myFileUrl = null;
 		Bitmap bmImg;
-		java.io.InputStream is = null;
+		InputStream is = null;
 		VerifyImage img;
 		
 		try {
