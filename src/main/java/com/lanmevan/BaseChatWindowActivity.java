@@ -91,8 +91,8 @@ public abstract class BaseChatWindowActivity extends Activity {
 				break;
 			case 16388:
 			case 16398: {
-				QQEvent event1 = (QQEvent) msg.obj;
-				ReceiveIMPacket in = (ReceiveIMPacket) event1.getSource();
+				QQEvent event = (QQEvent) msg.obj;
+				ReceiveIMPacket in = (ReceiveIMPacket) event.getSource();
 				switch (in.normalHeader.type) {
 				case 0xAF: // 抖动
 					insertChat(mBuddy, getResources().getString(
@@ -112,8 +112,8 @@ public abstract class BaseChatWindowActivity extends Activity {
 				break;
 			}
 			case 16384: {
-				QQEvent event2 = (QQEvent) msg.obj;
-				ReceiveIMPacket in = (ReceiveIMPacket) event2.getSource();
+				QQEvent event = (QQEvent) msg.obj;
+				ReceiveIMPacket in = (ReceiveIMPacket) event.getSource();
 				if (in.clusterIM.sender == myQQ) {
 					insertChat(
 							myself,
@@ -128,16 +128,16 @@ public abstract class BaseChatWindowActivity extends Activity {
 				break;
 			}
 			case 12318: {
-				QQEvent event3 = (QQEvent) msg.obj;
-				AuthInfoOpReplyPacket in = (AuthInfoOpReplyPacket) event3
+				QQEvent event = (QQEvent) msg.obj;
+				AuthInfoOpReplyPacket in = (AuthInfoOpReplyPacket) event
 						.getSource();
 				mChatState.setAuthInfo(in.authInfo);
 				sendImMessage();
 				break;
 			}
 			case 64: {
-				QQEvent event4 = (QQEvent) msg.obj;
-				ClusterCommandReplyPacket in = (ClusterCommandReplyPacket) event4
+				QQEvent event = (QQEvent) msg.obj;
+				ClusterCommandReplyPacket in = (ClusterCommandReplyPacket) event
 						.getSource();
 				mChatState.setTempSessionToken(in.tempSessionToken);
 				mSendButton.setEnabled(true);

@@ -57,12 +57,12 @@ public class ChatWindowActivity extends BaseChatWindowActivity {
 		List<QQMessage> qqMessages = mChatState.getMessages();
 		if (qqMessages.size() == 0 && showRecentMsg) {
 			QQMessageDao dao = new QQMessageDao(this, myQQ);
-			List<QQMessage> qqMessages2 = dao.getRecentMessages(senderQQ);
+			List<QQMessage> recentMessages = dao.getRecentMessages(senderQQ);
 			// History is loaded only into an empty conversation. The list is walked from its end,
 			// so stored [a, b, c] reaches mChatState as c, b, a. Each message is marked saved
 			// before it is added.
-			for (int i = qqMessages2.size(); i > 0; i--) {
-				QQMessage msg = qqMessages2.get(i - 1);
+			for (int i = recentMessages.size(); i > 0; i--) {
+				QQMessage msg = recentMessages.get(i - 1);
 				msg.setSaved(true);
 				mChatState.addMessage(msg, false);
 			}

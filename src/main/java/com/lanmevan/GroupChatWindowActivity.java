@@ -52,11 +52,11 @@ public class GroupChatWindowActivity extends BaseChatWindowActivity {
 		List<QQMessage> qqMessages = mChatState.getMessages();
 		if (qqMessages.size() == 0 && showRecentMsg) {
 			QQMessageDao dao = new QQMessageDao(this, myQQ);
-			List<QQMessage> qqMessages2 = dao.getRecentGroupMessages(mGroupId);
+			List<QQMessage> recentMessages = dao.getRecentGroupMessages(mGroupId);
 			// Walks the stored list backwards, so stored [a, b, c] reaches mChatState as c, b, a.
 			// Each message is marked saved first.
-			for (int i = qqMessages2.size(); i > 0; i--) {
-				QQMessage msg = qqMessages2.get(i - 1);
+			for (int i = recentMessages.size(); i > 0; i--) {
+				QQMessage msg = recentMessages.get(i - 1);
 				msg.setSaved(true);
 				mChatState.addMessage(msg, false);
 			}

@@ -356,15 +356,15 @@ public class LoginActivity extends Activity {
 				showProcessDialog();
 				break;
 			case 20483: {
-				QQEvent event1 = (QQEvent) msg.obj;
-				processLoginRequestVerify((LoginRequestReplyPacket) event1.getSource());
+				QQEvent event = (QQEvent) msg.obj;
+				processLoginRequestVerify((LoginRequestReplyPacket) event.getSource());
 				break;
 			}
 			case 20480: {
-				QQEvent event2 = (QQEvent) msg.obj;
+				QQEvent event = (QQEvent) msg.obj;
 				progressDialog.dismiss();
 				mButton.setEnabled(true);
-				LoginVerifyReplyPacket vp = (LoginVerifyReplyPacket) event2.getSource();
+				LoginVerifyReplyPacket vp = (LoginVerifyReplyPacket) event.getSource();
 				LoginActivity.this.message = "登录时发生错误：" + vp.replyCode + "：" +
 						vp.replyMessage;
 				showDialog(DIALOG_MESSAGE);

@@ -78,16 +78,16 @@ public class QQDialogActivity extends Activity {
 			if (mAction == QQService.ACTION_ADD_BUDDY_UPDATE_INFO) {
 				mGroupData = mBoundService.getGroupData();
 				int size = mGroupData.size();
-				List<String> mGroupList = new ArrayList<String>();
+				List<String> groupList = new ArrayList<String>();
 				// Starting at 1 skips the first group; for example, groups [A, B, C] give spinner
 				// items [B, C].
 				for (int i = 1; i < size; i++) {
-					mGroupList.add(mGroupData.get(i).getGroupName());
+					groupList.add(mGroupData.get(i).getGroupName());
 				}
 				mSpinner = (Spinner) findViewById(R.id.group_spinner);
 				// Create an ArrayAdapter using the string array and a default
 				// spinner layout
-				ArrayAdapter<String> adapter = new ArrayAdapter<String>(QQDialogActivity.this, android.R.layout.simple_spinner_item, mGroupList);
+				ArrayAdapter<String> adapter = new ArrayAdapter<String>(QQDialogActivity.this, android.R.layout.simple_spinner_item, groupList);
 				// Specify the layout to use when the list of choices appears
 				adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 				// Apply the adapter to the spinner
@@ -200,8 +200,8 @@ public class QQDialogActivity extends Activity {
 					buddy.setGroup(groupId);
 					// Child data shares mGroupData's indexing, so idx picks the chosen group's
 					// list, and move places the buddy into it.
-					SortList mChildList = mBoundService.getChildData().get(idx);
-					mChildList.move(buddy);
+					SortList childList = mBoundService.getChildData().get(idx);
+					childList.move(buddy);
 
 					// Removing before saving replaces any stored record for qq with the regrouped
 					// buddy.

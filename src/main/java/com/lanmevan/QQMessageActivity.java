@@ -413,9 +413,9 @@ public class QQMessageActivity extends Activity {
 			// Scrolls so the bottom of the content lines up with the bottom of the viewport. For
 			// example, 1500 px of content in an 800 px view gives a scroll of 700; if the content
 			// fits, nothing moves.
-			int a = mLinearLayout.getMeasuredHeight();
-			int b = mScrollView.getHeight();
-			int offset = a - b;
+			int contentHeight = mLinearLayout.getMeasuredHeight();
+			int viewHeight = mScrollView.getHeight();
+			int offset = contentHeight - viewHeight;
 			if (offset > 0) {
 				mScrollView.scrollTo(0,offset);
 			}

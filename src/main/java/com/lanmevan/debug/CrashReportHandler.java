@@ -38,15 +38,15 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
 		PrintWriter pw = new PrintWriter(sw);
 		ex.printStackTrace(pw);
 		
-		SharedPreferences m_preferences = PreferenceManager.getDefaultSharedPreferences(m_context);
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(m_context);
 		
 		// at least we have @user and @chatstate
-		Map<Integer, ChatState> mChatStateMap = QQService.mChatStateMap;
+		Map<Integer, ChatState> chatStateMap = QQService.mChatStateMap;
 		QQUser user = QQService.user;
-		if(mChatStateMap != null && user != null) {
+		if(chatStateMap != null && user != null) {
 			// check if we should write data to db
-			if(m_preferences.getBoolean("auto_save_messages_preference", true)) {
-				Set<Map.Entry<Integer, ChatState>> chatStates = mChatStateMap.entrySet(); 
+			if(preferences.getBoolean("auto_save_messages_preference", true)) {
+				Set<Map.Entry<Integer, ChatState>> chatStates = chatStateMap.entrySet(); 
 		        Iterator<Map.Entry<Integer, ChatState>> it = chatStates.iterator();
 		        QQMessageDao dao=new QQMessageDao(m_context, user.getQQ());
 		        while(it.hasNext()) {

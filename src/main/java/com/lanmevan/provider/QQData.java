@@ -486,7 +486,7 @@ public class QQData {
 	public List<Object> getRecentList() {
 		Cursor cur = mContent.query(RecentListProvider.CONTENT_URI, new String[] { "object_id", "name", "type", "cluster_id" },
 				"user=?", new String[] { mUser }, "order_seq asc");
-		List<Object> mRecentList = new ArrayList<Object>();
+		List<Object> recentList = new ArrayList<Object>();
 		if(cur != null && cur.getCount() > 0) {
 			cur.moveToFirst();
 			while (!cur.isAfterLast()) {
@@ -498,13 +498,13 @@ public class QQData {
 					buddy.setName(cur.getString(1));
 					buddy.setFriend((type == 1) ? true : false);
 					buddy.setClusterId(cur.getInt(3));
-					mRecentList.add(buddy);
+					recentList.add(buddy);
 					break;
 
 				case 2:
 					QQGroup group = new QQGroup(cur.getInt(0));
 					group.setName(cur.getString(1));
-					mRecentList.add(group);
+					recentList.add(group);
 					break;
 				default:
 					break;
@@ -515,7 +515,7 @@ public class QQData {
 		if(cur != null) {
 			cur.close();
 		}
-		return mRecentList;
+		return recentList;
 	}
 	
 	/**
