@@ -128,7 +128,7 @@ public class BuddyAndGroupTest {
 		return s.toString().replaceAll("\\s+", " ");
 	}
 
-	/** J18: the buddy menu opens the profile, and refresh shows what the server has now. */
+	/** The buddy menu opens the profile, and refresh shows what the server has now. */
 	@Test
 	public void buddyInfoShowsProfileAndRefreshesFromServer() throws Exception {
 		logIn(false);
@@ -147,7 +147,7 @@ public class BuddyAndGroupTest {
 		assertEquals("红红", text(info, R.id.name));
 	}
 
-	/** J19: a buddy moved to another group and renamed, on the screen, in the local database and at the server. */
+	/** A buddy moved to another group and renamed, on the screen, in the local database and at the server. */
 	@Test
 	public void buddyMovesGroupAndGetsNewRemark() throws Exception {
 		host.peer(10002, "222222");
@@ -179,7 +179,7 @@ public class BuddyAndGroupTest {
 		assertEquals("小红同学", ((FriendDataOpReplyPacket) again.expect(12306).getSource()).remark.name);
 	}
 
-	/** J20: the cluster menu shows the group's number, name, description and notice; refresh brings them again with the head. */
+	/** The cluster menu shows the group's number, name, description and notice; refresh brings them again with the head. */
 	@Test
 	public void groupInfoShowsTheClusterAndRefreshes() throws Exception {
 		logIn(false);
@@ -198,7 +198,7 @@ public class BuddyAndGroupTest {
 		assertEquals("同学群", text(info, R.id.name));
 	}
 
-	/** J21: the member list puts online members first, and a refresh shows who came online and who left. */
+	/** The member list puts online members first, and a refresh shows who came online and who left. */
 	@Test
 	public void groupMembersListOnlineFirstAndRefresh() throws Exception {
 		AppHost.Peer qiang = host.peer(10005, "555555");
@@ -215,7 +215,7 @@ public class BuddyAndGroupTest {
 				&& list.findViewById(R.id.progress_bar).getVisibility() != View.VISIBLE);
 	}
 
-	/** J22: blocking a group is kept per group in the settings and read back at the next login. */
+	/** Blocking a group is kept per group in the settings and read back at the next login. */
 	@Test
 	public void blockingAGroupIsKeptPerGroup() throws Exception {
 		logIn(true);

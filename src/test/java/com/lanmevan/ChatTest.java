@@ -149,7 +149,7 @@ public class ChatTest {
 			of(a).destroy();
 	}
 
-	/** J7: typed text reaches the friend, the friend's reply appears in the open window, closing saves both. */
+	/** Typed text reaches the friend, the friend's reply appears in the open window, closing saves both. */
 	@Test
 	public void chatsWithAFriendAndSavesTheHistory() throws Exception {
 		login(false);
@@ -169,7 +169,7 @@ public class ChatTest {
 		assertTrue(dao.getRecentMessages(10002).stream().anyMatch(m -> m.getSender() == 10002 && m.getMessage().equals("在呢")));
 	}
 
-	/** J8: the own group message comes back under "我", a member's under the member's name. */
+	/** The own group message comes back under "我", a member's under the member's name. */
 	@Test
 	public void groupChatShowsOwnAndMembersMessages() throws Exception {
 		login(true);
@@ -182,7 +182,7 @@ public class ChatTest {
 		host.until(() -> text(chat).contains("我： 大家好 小红： 我是小红"));
 	}
 
-	/** J9: a temp chat opened from the member list fetches its token and auth, then carries messages both ways. */
+	/** A temp chat opened from the member list fetches its token and auth, then carries messages both ways. */
 	@Test
 	public void tempChatWithAGroupMemberGoesBothWays() throws Exception {
 		login(true);
@@ -213,7 +213,7 @@ public class ChatTest {
 		assertEquals("我是小芳", shadowOf(notes().getNotification(2)).getContentText());
 	}
 
-	/** J10: the notification opens the sender's chat window, and Back from it leads to the unread messages. */
+	/** The notification opens the sender's chat window, and Back from it leads to the unread messages. */
 	@Test
 	public void notificationOpensTheChatAndBackLeadsToUnreadMessages() throws Exception {
 		login(false);
@@ -231,7 +231,7 @@ public class ChatTest {
 		host.until(() -> host.last(UnreadMessagesActivity.class) != null);
 	}
 
-	/** J11: unread chats come first, newest first; the list refreshes on a new message; a tap opens the chat. */
+	/** Unread chats come first, newest first; the list refreshes on a new message; a tap opens the chat. */
 	@Test
 	public void unreadMessagesListUnreadChatsFirstAndOpensThem() throws Exception {
 		login(false);
@@ -260,7 +260,7 @@ public class ChatTest {
 		return s;
 	}
 
-	/** J12: the chat window's drawer and the main menu's switcher list the other open chats and open the one picked. */
+	/** The chat window's drawer and the main menu's switcher list the other open chats and open the one picked. */
 	@Test
 	public void conversationSwitcherOpensThePickedChat() throws Exception {
 		login(false);
@@ -283,7 +283,7 @@ public class ChatTest {
 		opened(ChatWindowActivity.class, 10008);
 	}
 
-	/** J13: a face picked from the grid is sent as its code; a received face shows as that face's image. */
+	/** A face picked from the grid is sent as its code; a received face shows as that face's image. */
 	@Test
 	public void facesAreSentAsCodesAndShownAsImages() throws Exception {
 		login(false);

@@ -106,7 +106,7 @@ public class FriendRequestTest {
 		return codes;
 	}
 
-	/** J16: a direct add opens the group and remark dialog, whose choice is saved to the server. */
+	/** A direct add opens the group and remark dialog, whose choice is saved to the server. */
 	@Test
 	public void directAddSavesGroupAndRemarkToServer() throws Exception {
 		aQQActivity main = main("10001", "111111");
@@ -165,7 +165,7 @@ public class FriendRequestTest {
 		assertEquals("您成功添加10003为好友。", text(opened(QQDialogActivity.class, approved), R.id.qq_info));
 	}
 
-	/** J17: a friend request's notification opens it with the message; approving tells the requester. */
+	/** A friend request's notification opens it with the message; approving tells the requester. */
 	@Test
 	public void approvedRequestTellsRequester() throws Exception {
 		main("10002", "222222");

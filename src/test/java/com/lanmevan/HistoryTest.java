@@ -53,7 +53,7 @@ public class HistoryTest {
 		host.close();
 	}
 
-	/** J14: a closed chat's messages are stored and shown by the buddy menu's history. */
+	/** A closed chat's messages are stored and shown by the buddy menu's history. */
 	@Test
 	public void buddyHistoryShowsSavedChat() throws Exception {
 		Peer hong = host.peer(10002, "222222");

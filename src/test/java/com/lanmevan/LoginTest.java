@@ -80,7 +80,7 @@ public class LoginTest {
 		return t == null ? "" : t.getText().toString();
 	}
 
-	/** J1: a first login downloads the friend data and opens the main screen with the user's name and signature. */
+	/** A first login downloads the friend data and opens the main screen with the user's name and signature. */
 	@Test
 	public void logsInToTheMainScreen() throws Exception {
 		host.login("10001", "111111");
@@ -90,7 +90,7 @@ public class LoginTest {
 		assertEquals("今天天气不错", ((TextView) main.findViewById(R.id.user_signature)).getText().toString());
 	}
 
-	/** J1 rules: an empty account, a wrong password and a server that is down each stop the login with their message. */
+	/** An empty account, a wrong password and a server that is down each stop the login with their message. */
 	@Test
 	public void loginMistakesAreShown() throws Exception {
 		LoginActivity login = host.login("", "111111");
@@ -106,7 +106,7 @@ public class LoginTest {
 		assertNull(host.last(aQQActivity.class));
 	}
 
-	/** J2: the picture of a login check is shown; a wrong code asks again, the right one finishes the login. */
+	/** The picture of a login check is shown; a wrong code asks again, the right one finishes the login. */
 	@Test
 	public void pictureCheckContinuesTheLogin() throws Exception {
 		PrintStream out = System.out;
@@ -141,7 +141,7 @@ public class LoginTest {
 		}
 	}
 
-	/** J3: an account that logged in is listed on the login screen; picking it fills account and password, its remove icon forgets it. */
+	/** An account that logged in is listed on the login screen; picking it fills account and password, its remove icon forgets it. */
 	@Test
 	public void savedAccountsFillAndForget() throws Exception {
 		shadowOf(settled(host)).clickMenuItem(R.id.menu_logout); // the download has ended
@@ -166,7 +166,7 @@ public class LoginTest {
 		assertEquals(0, dialog().getListView().getAdapter().getCount());
 	}
 
-	/** J4: the login settings enable the server pair of the chosen mode, show the values, and the next login uses the custom server. */
+	/** The login settings enable the server pair of the chosen mode, show the values, and the next login uses the custom server. */
 	@Test
 	public void loginSettingsChooseTheServer() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("login_preference", "UDP")
@@ -219,7 +219,7 @@ public class LoginTest {
 		return h.last(aQQActivity.class);
 	}
 
-	/** J5: the first login stores the friend data; a later login reads it back from the local database, not from the server. */
+	/** The first login stores the friend data; a later login reads it back from the local database, not from the server. */
 	@Test
 	public void laterLoginReadsFriendDataFromTheDatabase() throws Exception {
 		String port = "" + host.server.getPort();
@@ -244,7 +244,7 @@ public class LoginTest {
 		}
 	}
 
-	/** J5 rules: every paged download of a first login runs to its last page and the download is then reported done. */
+	/** Every paged download of a first login runs to its last page and the download is then reported done. */
 	@Test
 	public void firstLoginDownloadRunsToTheLastPages() throws Exception {
 		settled(host);
@@ -256,7 +256,7 @@ public class LoginTest {
 		assertEquals(4, data.getQQGroup(20001).getMembers().size());
 	}
 
-	/** J30: change account saves the open chats and recent contacts, stops the service and returns to the login screen. */
+	/** Change account saves the open chats and recent contacts, stops the service and returns to the login screen. */
 	@Test
 	public void changeAccountSavesChatsAndReturnsToLogin() throws Exception {
 		aQQActivity main = settled(host); // the download has ended
@@ -288,7 +288,7 @@ public class LoginTest {
 		peer.client.release();
 	}
 
-	/** J31: a lost connection reconnects by itself; a login elsewhere kicks with a notification; tapping the head then logs in again. */
+	/** A lost connection reconnects by itself; a login elsewhere kicks with a notification; tapping the head then logs in again. */
 	@Test
 	public void reconnectsAndReloginsAfterKick() throws Exception {
 		host.login("10001", "111111");
@@ -321,7 +321,7 @@ public class LoginTest {
 		}
 	}
 
-	/** J32: once logged in, the minute alarm's receiver sends a keep-alive that the server answers. */
+	/** Once logged in, the minute alarm's receiver sends a keep-alive that the server answers. */
 	@Test
 	public void keepAliveReachesTheServer() throws Exception {
 		host.login("10001", "111111");
@@ -335,7 +335,7 @@ public class LoginTest {
 		host.until(() -> events.contains(32779));
 	}
 
-	/** J34: Cancel on the login screen saves the open chats and leaves the app. */
+	/** Cancel on the login screen saves the open chats and leaves the app. */
 	@Test
 	public void cancelOnTheLoginScreenSavesChats() throws Exception {
 		host.login("10001", "111111");

@@ -97,7 +97,7 @@ public class MainScreenTest {
 		return ((ReceiveIMPacket) p.expect(12312).getSource()).signature;
 	}
 
-	/** J6: the main screen lists the buddy groups as "[online/total]" under the online group, the clusters and the chats with their unread counts, one tab at a time. */
+	/** The main screen lists the buddy groups as "[online/total]" under the online group, the clusters and the chats with their unread counts, one tab at a time. */
 	@Test
 	public void listsGroupsClustersAndChats() throws Exception {
 		AppHost.Peer p6 = host.peer(10006, "666666");
@@ -165,7 +165,7 @@ public class MainScreenTest {
 		host.until(() -> groups().equals("在线好友[3] 我的好友[1/2] 同学[1/1] 同事[1/1] "));
 	}
 
-	/** J15: a search lists the buddies whose name, nick or number match; a tap opens the chat. */
+	/** A search lists the buddies whose name, nick or number match; a tap opens the chat. */
 	@Test
 	public void searchListsMatchingBuddies() throws Exception {
 		logIn();
@@ -194,7 +194,7 @@ public class MainScreenTest {
 		assertEquals(10007, host.last(ChatWindowActivity.class).getIntent().getIntExtra("buddyQQ", 0));
 	}
 
-	/** J23: a new status from the status screen is confirmed by the server and seen by a friend; the signature is changed, then deleted. */
+	/** A new status from the status screen is confirmed by the server and seen by a friend; the signature is changed, then deleted. */
 	@Test
 	public void statusAndSignatureReachFriends() throws Exception {
 		AppHost.Peer p6 = host.peer(10006, "666666");
@@ -220,7 +220,7 @@ public class MainScreenTest {
 		host.until(() -> text(R.id.user_signature).equals("编辑个性签名"));
 	}
 
-	/** J24: refresh fetches all friends' signatures, which the buddy list then shows, and downloads their heads. */
+	/** Refresh fetches all friends' signatures, which the buddy list then shows, and downloads their heads. */
 	@Test
 	public void refreshFetchesSignaturesAndHeads() throws Exception {
 		logIn();
@@ -262,7 +262,7 @@ public class MainScreenTest {
 		return (String) f.get(null);
 	}
 
-	/** J25: an opened chat is listed under the star tab, saved at logout and restored at the next login; "clear" empties the list. */
+	/** An opened chat is listed under the star tab, saved at logout and restored at the next login; "clear" empties the list. */
 	@Test
 	public void recentContactsKeptOverLogoutAndCleared() throws Exception {
 		logIn();

@@ -162,7 +162,7 @@ public class SettingsTest {
 		return s.toString();
 	}
 
-	/** J26: auto reply switched on in the settings answers a friend's message with the chosen phrase while away. */
+	/** Auto reply switched on in the settings answers a friend's message with the chosen phrase while away. */
 	@Test
 	public void autoReplyAnswersWhileAway() throws Exception {
 		logIn();
@@ -231,7 +231,7 @@ public class SettingsTest {
 		assertEquals("稍后回复", im(await(peer, 16388)).normalIM.messages.get(0).toString());
 	}
 
-	/** J27: choosing the bubble chat view in the settings shows it in the summary and draws messages as bubbles. */
+	/** Choosing the bubble chat view in the settings shows it in the summary and draws messages as bubbles. */
 	@Test
 	public void chatViewSettingDrawsBubbles() throws Exception {
 		logIn();
@@ -326,7 +326,7 @@ public class SettingsTest {
 		host.until(() -> prefs.getLong("last_sig_auto_update_time", 0) >= mark);
 	}
 
-	/** J28: the night theme item restarts the main screen in the other theme. */
+	/** The night theme item restarts the main screen in the other theme. */
 	@Test
 	public void themeItemRestartsMainScreenInOtherTheme() throws Exception {
 		logIn();
@@ -338,7 +338,7 @@ public class SettingsTest {
 		assertEquals(R.id.recent_list_view, MainScreenTest.onTop(night));
 	}
 
-	/** J29: the about item shows a dialog with the version. */
+	/** The about item shows a dialog with the version. */
 	@Test
 	public void aboutShowsVersion() throws Exception {
 		logIn();
@@ -349,7 +349,7 @@ public class SettingsTest {
 		assertEquals("版本\n1.0 版本号 1", ((TextView) d.findViewById(R.id.version)).getText().toString());
 	}
 
-	/** J33: an uncaught exception opens the crash report with its stack trace, which the button hands to a mail app. */
+	/** An uncaught exception opens the crash report with its stack trace, which the button hands to a mail app. */
 	@Test
 	public void crashShowsReportAndMailsIt() throws Exception {
 		host.start(LoginActivity.class);
