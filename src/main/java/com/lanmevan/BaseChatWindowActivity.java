@@ -380,11 +380,10 @@ public abstract class BaseChatWindowActivity extends Activity {
 	}
 
 	protected void insertChat(QQBuddy sender, final String message, long time,
-			boolean me) {
+			final boolean isMe) {
 		// 避免HTML语法中的换行符\n被忽略
 		final CharSequence thisMessage = Html.fromHtml(
 				message.replaceAll("\n", "<br>"), mImageGetter, null);
-		final boolean isMe = me;
 		final LayoutInflater inflater = LayoutInflater.from(this);
 		View view;
 		String senderText = "";

@@ -526,7 +526,7 @@ public class LoginActivity extends Activity {
 			password = mPasswordEdit.getText().toString();
 			savePassword = mSavePwdCheckBox.isChecked();
 			int status = mStatusSpinner.getSelectedItemPosition();
-			boolean isHidden = status == 5 ? true : false;
+			boolean isHidden = status == 5;
 			showProcessDialog();
 			new Thread() {
 				@Override

@@ -289,9 +289,9 @@ public class QQMessageActivity extends Activity {
 
     	View view = new View(this);
     	view.setBackgroundResource(R.drawable.chat_division_background);
-    	TableRow.LayoutParams layoutParams2 = new TableRow.LayoutParams();
-        layoutParams2.height = 1;
-		view.setLayoutParams(layoutParams2);
+    	TableRow.LayoutParams divisionParams = new TableRow.LayoutParams();
+        divisionParams.height = 1;
+		view.setLayoutParams(divisionParams);
         mLinearLayout.addView(view, 0);
         
         mLinearLayout.addView(text,0);

@@ -268,8 +268,7 @@ public class aQQActivity extends Activity
 				editor.putBoolean("is_night_theme", !isNightTheme);
 				editor.commit();
 				finish();
-				Intent intent2 = new Intent(this, aQQActivity.class);
-				this.startActivity(intent2);
+				this.startActivity(new Intent(this, aQQActivity.class));
 				break;
 			case R.id.menu_add:
 				this.startActivity(new Intent(this, AddFriendActivity.class)
@@ -449,8 +448,8 @@ public class aQQActivity extends Activity
 				case 28674:
 				case 28675:// 对方同意或拒绝添加
 					event = (QQEvent) msg.obj;
-					int qq2 = ((SystemNotificationPacket) event.getSource()).from;
-					processFriendAddOk(qq2);
+					int fromQQ = ((SystemNotificationPacket) event.getSource()).from;
+					processFriendAddOk(fromQQ);
 					break;
 				// The timed-out packet is named in the toast so the user can tell which request
 				// failed.
@@ -1844,12 +1843,12 @@ public class aQQActivity extends Activity
 											case 4:// 聊天记录
 												// Opens the stored message history for this buddy,
 												// marked as not a cluster.
-												Intent intent2 = new Intent(aQQActivity.this,QQMessageActivity.class);
-												intent2.putExtra("user", user.getQQ());
-												intent2.putExtra("buddy", operateBuddy.getQQ());
-												intent2.putExtra("sender", operateBuddy.toString());
-												intent2.putExtra("isGroup", false);
-												aQQActivity.this.startActivity(intent2);
+												Intent historyIntent = new Intent(aQQActivity.this,QQMessageActivity.class);
+												historyIntent.putExtra("user", user.getQQ());
+												historyIntent.putExtra("buddy", operateBuddy.getQQ());
+												historyIntent.putExtra("sender", operateBuddy.toString());
+												historyIntent.putExtra("isGroup", false);
+												aQQActivity.this.startActivity(historyIntent);
 												break;
 										}
 									}
@@ -1903,11 +1902,11 @@ public class aQQActivity extends Activity
 												.startActivity(intent);
 												break;
 											case 3:
-												Intent intent2 = new Intent(aQQActivity.this,QQMessageActivity.class);
-												intent2.putExtra("user", user.getQQ());
-												intent2.putExtra("groupId", operateQQGroup.getClusterId());
-												intent2.putExtra("isGroup", true);
-												aQQActivity.this.startActivity(intent2);
+												Intent historyIntent = new Intent(aQQActivity.this,QQMessageActivity.class);
+												historyIntent.putExtra("user", user.getQQ());
+												historyIntent.putExtra("groupId", operateQQGroup.getClusterId());
+												historyIntent.putExtra("isGroup", true);
+												aQQActivity.this.startActivity(historyIntent);
 												break;
 										}
 									}
@@ -1952,12 +1951,12 @@ public class aQQActivity extends Activity
 
 										case 2:// 聊天记录
 
-											Intent intent2 = new Intent(aQQActivity.this,QQMessageActivity.class);
-											intent2.putExtra("user", user.getQQ());
-											intent2.putExtra("buddy", operateBuddy.getQQ());
-											intent2.putExtra("sender", operateBuddy.toString());
-											intent2.putExtra("isGroup", false);
-											aQQActivity.this.startActivity(intent2);
+											Intent historyIntent = new Intent(aQQActivity.this,QQMessageActivity.class);
+											historyIntent.putExtra("user", user.getQQ());
+											historyIntent.putExtra("buddy", operateBuddy.getQQ());
+											historyIntent.putExtra("sender", operateBuddy.toString());
+											historyIntent.putExtra("isGroup", false);
+											aQQActivity.this.startActivity(historyIntent);
 											break;
 										}
 									}
