@@ -496,7 +496,7 @@ public class QQData {
 				case 3:
 					QQBuddy buddy = new QQBuddy(cur.getInt(0));
 					buddy.setName(cur.getString(1));
-					buddy.setFriend((type == 1) ? true : false);
+					buddy.setFriend(type == 1);
 					buddy.setClusterId(cur.getInt(3));
 					recentList.add(buddy);
 					break;
